@@ -1,0 +1,7 @@
+/* Stand-in of the ETL engine's graph connection (the engine is not part of this code). */
+package org.aldetec.database;
+
+public interface IConnection {
+
+	String getId();
+}
