@@ -520,7 +520,7 @@ public class EmailSender extends Node {
 			w.getSessionProperties().setProperty("mail.host", xatt.getString(XML_SMTP_SERVER_ATTRIBUTE));
 		}
 		if (xatt.exists(XML_SMTP_PORT_ATTRIBUTE)) {
-			w.getSessionProperties().setProperty("mail.port", xatt.getString(XML_SMTP_PORT_ATTRIBUTE));
+			w.getSessionProperties().setProperty("mail." + w.getProto() + ".port", xatt.getString(XML_SMTP_PORT_ATTRIBUTE));
 		}
 		if (xatt.exists(XML_SMTP_USER_ATTRIBUTE)) {
 			w.setSmtpUser(xatt.getString(XML_SMTP_USER_ATTRIBUTE));

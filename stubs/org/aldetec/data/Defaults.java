@@ -1,0 +1,10 @@
+/* Stand-in of the ETL engine's defaults (the engine is not part of this code). */
+package org.aldetec.data;
+
+public class Defaults {
+
+	public static class Record {
+		public static final int RECORD_INITIAL_SIZE = 8192;
+		public static final int RECORD_LIMIT_SIZE = 32 * 1024 * 1024;
+	}
+}

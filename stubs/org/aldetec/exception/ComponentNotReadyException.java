@@ -1,0 +1,13 @@
+/* Stand-in of the ETL engine's exception (the engine is not part of this code). */
+package org.aldetec.exception;
+
+public class ComponentNotReadyException extends Exception {
+
+	public ComponentNotReadyException(String message) {
+		super(message);
+	}
+
+	public ComponentNotReadyException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,46 @@
+/* Stand-in of the ETL engine's record metadata (the engine is not part of this code). */
+package org.aldetec.metadata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataRecordMetadata {
+
+	private final String name;
+	private final List<DataFieldMetadata> fields = new ArrayList<DataFieldMetadata>();
+
+	public DataRecordMetadata(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void addField(DataFieldMetadata field) {
+		fields.add(field);
+	}
+
+	public int getNumFields() {
+		return fields.size();
+	}
+
+	public DataFieldMetadata getField(int index) {
+		return fields.get(index);
+	}
+
+	/** @return the field's index, or -1 when there is no such field */
+	public int getFieldPosition(String fieldName) {
+		for (int i = 0; i < fields.size(); i++) {
+			if (fields.get(i).getName().equals(fieldName)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public DataFieldMetadata getField(String fieldName) {
+		int i = getFieldPosition(fieldName);
+		return i < 0 ? null : fields.get(i);
+	}
+}
