@@ -606,7 +606,7 @@ public class EmailSender extends Node {
 			return;
 		super.init();
 		
-		if (!(sessionProperties.containsKey("mail.host"))) {
+		if (!(getSessionProperties().containsKey("mail.host"))) {
 			throw new ComponentNotReadyException(getId() + " SMTP server not specified");
 		}
 
