@@ -16,7 +16,6 @@ public class Edge implements InputPortDirect, OutputPortDirect {
 	private final String id;
 	private final DataRecordMetadata metadata;
 	private final Queue<byte[]> records = new ConcurrentLinkedQueue<byte[]>();
-	private volatile boolean eof;
 
 	public Edge(String id, DataRecordMetadata metadata) {
 		this.id = id;
@@ -66,11 +65,7 @@ public class Edge implements InputPortDirect, OutputPortDirect {
 		return record;
 	}
 
+	/** Nothing to mark: a reader never waits for more records. */
 	public void eof() {
-		eof = true;
-	}
-
-	public boolean isEOF() {
-		return eof;
 	}
 }

@@ -38,9 +38,4 @@ public class DataRecordMetadata {
 		}
 		return -1;
 	}
-
-	public DataFieldMetadata getField(String fieldName) {
-		int i = getFieldPosition(fieldName);
-		return i < 0 ? null : fields.get(i);
-	}
 }
