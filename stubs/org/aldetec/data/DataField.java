@@ -38,6 +38,17 @@ public class DataField {
 		value = v == null ? null : convert(v);
 	}
 
+	public boolean isNull() {
+		return value == null;
+	}
+
+	/** Clears the value; a field is not null until it gets a value. */
+	public void setNull(boolean isNull) {
+		if (isNull) {
+			value = null;
+		}
+	}
+
 	/** Sets the value from its text form; empty text is null. */
 	public void fromString(String s) {
 		setValue(s == null || s.isEmpty() ? null : s);

@@ -4,11 +4,21 @@ package org.aldetec.exception;
 
 import java.util.ArrayList;
 
+import org.aldetec.graph.Node;
+
 public class ConfigurationStatus extends ArrayList<ConfigurationProblem> {
 
 	public enum Severity { ERROR, WARNING, INFO }
 
 	public enum Priority { HIGH, NORMAL, LOW }
+
+	public void add(String message, Severity severity, Node node, Priority priority) {
+		add(new ConfigurationProblem(message, severity, node, priority));
+	}
+
+	public void add(String message, Severity severity, Node node, Priority priority, String attributeName) {
+		add(new ConfigurationProblem(message + " (" + attributeName + ")", severity, node, priority));
+	}
 
 	public boolean isError() {
 		for (ConfigurationProblem problem : this) {

@@ -9,9 +9,13 @@ import org.aldetec.exception.ConfigurationProblem;
 import org.aldetec.exception.ConfigurationStatus;
 import org.aldetec.exception.ConfigurationStatus.Priority;
 import org.aldetec.exception.ConfigurationStatus.Severity;
+import org.aldetec.logger.SafeLogFactory;
 import org.aldetec.metadata.DataRecordMetadata;
+import org.apache.commons.logging.Log;
 
 public abstract class Node {
+
+	public static final String XML_ID_ATTRIBUTE = "id";
 
 	private final String id;
 	private TransformationGraph graph;
@@ -130,7 +134,21 @@ public abstract class Node {
 		runIt = true;
 	}
 
-	public abstract Result execute() throws Exception;
+	protected abstract Result execute() throws Exception;
+
+	/** What the host runs in the component's thread. */
+	public Result run() throws Exception {
+		return execute();
+	}
+
+	/** @return false once the component is told to stop */
+	public boolean runIt() {
+		return runIt;
+	}
+
+	public Log getLog() {
+		return SafeLogFactory.getSafeLog(getClass());
+	}
 
 	public void postExecute() throws ComponentNotReadyException {
 	}

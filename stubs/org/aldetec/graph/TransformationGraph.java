@@ -1,7 +1,11 @@
 /* Stand-in of the ETL engine's graph (the engine is not part of this code). */
 package org.aldetec.graph;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+
+import org.aldetec.database.IConnection;
 
 import org.aldetec.graph.dictionary.Dictionary;
 import org.aldetec.graph.runtime.GraphRuntimeContext;
@@ -11,6 +15,7 @@ public class TransformationGraph {
 	private final Properties graphProperties = new Properties();
 	private final GraphRuntimeContext runtimeContext = new GraphRuntimeContext();
 	private final Dictionary dictionary = new Dictionary();
+	private final Map<String, IConnection> connections = new HashMap<String, IConnection>();
 
 	public Properties getGraphProperties() {
 		return graphProperties;
@@ -18,6 +23,15 @@ public class TransformationGraph {
 
 	public GraphRuntimeContext getRuntimeContext() {
 		return runtimeContext;
+	}
+
+	public void addConnection(IConnection connection) {
+		connections.put(connection.getId(), connection);
+	}
+
+	/** @return the connection with the id, or null */
+	public IConnection getConnection(String id) {
+		return connections.get(id);
 	}
 
 	public Dictionary getDictionary() {

@@ -1,15 +1,32 @@
 /* Stand-in of the ETL engine's field metadata (the engine is not part of this code). */
 package org.aldetec.metadata;
 
+import java.util.Properties;
+
 public class DataFieldMetadata {
 
 	private final String name;
 	private final DataFieldType type;
+	private final Properties fieldProperties = new Properties();
+	private String label;
 
 	/** The delimiter is not used by this stand-in. */
 	public DataFieldMetadata(String name, DataFieldType type, String delimiter) {
 		this.name = name;
 		this.type = type;
+	}
+
+	/** Neither the delimiter nor the container type is used by this stand-in. */
+	public DataFieldMetadata(String name, DataFieldType type, String delimiter, DataFieldContainerType containerType) {
+		this(name, type, delimiter);
+	}
+
+	public Properties getFieldProperties() {
+		return fieldProperties;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
 	public String getName() {

@@ -21,6 +21,14 @@ public class DataRecordMetadata {
 		fields.add(field);
 	}
 
+	public void addField(int index, DataFieldMetadata field) {
+		fields.add(index, field);
+	}
+
+	public List<DataFieldMetadata> getFields() {
+		return fields;
+	}
+
 	public int getNumFields() {
 		return fields.size();
 	}

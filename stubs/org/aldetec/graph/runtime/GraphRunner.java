@@ -2,6 +2,7 @@
  * Runs the one Node of a small graph file:
  *   <Graph>
  *     <Property name="NAME" value="..."/>            graph properties, used as ${NAME}
+ *     <Connection id="c" type="HADOOP" jobTrackerHost="..."/>   another type only names a connection
  *     <Metadata id="m"><Field name="f" type="string"/></Metadata>
  *         types: string, integer, long, number, decimal, boolean, date, byte
  *     <Node id="..." type="..." attribute="..."><attr name="...">long text</attr></Node>
@@ -34,6 +35,7 @@ import org.aldetec.graph.Edge;
 import org.aldetec.graph.Node;
 import org.aldetec.graph.Result;
 import org.aldetec.graph.TransformationGraph;
+import org.aldetec.hadoop.connection.HadoopConnection;
 import org.aldetec.metadata.DataFieldMetadata;
 import org.aldetec.metadata.DataFieldType;
 import org.aldetec.metadata.DataRecordMetadata;
@@ -72,6 +74,12 @@ public class GraphRunner {
 			graph.getGraphProperties().setProperty(p.getAttribute("name"), p.getAttribute("value"));
 		}
 		graph.getGraphProperties().putAll(properties);
+		for (int i = 0; i < elements(root, "Connection").getLength(); i++) {
+			Element c = (Element) elements(root, "Connection").item(i);
+			String id = c.getAttribute("id");
+			graph.addConnection("HADOOP".equals(c.getAttribute("type"))
+				? new HadoopConnection(id, c.getAttribute("jobTrackerHost")) : () -> id);
+		}
 
 		Map<String, DataRecordMetadata> metadata = new HashMap<String, DataRecordMetadata>();
 		for (int i = 0; i < elements(root, "Metadata").getLength(); i++) {
@@ -119,7 +127,7 @@ public class GraphRunner {
 		try {
 			node.init();
 			node.preExecute();
-			result = node.execute();
+			result = node.run();
 			node.postExecute();
 		} finally {
 			node.free();

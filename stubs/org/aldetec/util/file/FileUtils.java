@@ -7,6 +7,18 @@ import java.net.URL;
 
 public class FileUtils {
 
+	/** The URL of a file URL or file name, relative ones resolved against the context URL. */
+	public static URL getFileURL(URL contextURL, String fileURL) throws MalformedURLException {
+		if (!fileURL.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*") && contextURL == null) {
+			return new File(fileURL).toURI().toURL();
+		}
+		return new URL(contextURL, fileURL);
+	}
+
+	public static URL getFileURL(String fileURL) throws MalformedURLException {
+		return getFileURL(null, fileURL);
+	}
+
 	/** The path of a file name or file URL, relative ones resolved against the context URL. */
 	public static String getFile(URL contextURL, String fileURL) throws MalformedURLException {
 		if (new File(fileURL).isAbsolute()) {

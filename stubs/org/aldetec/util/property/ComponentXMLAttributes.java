@@ -3,9 +3,12 @@
  * with ${NAME} graph properties resolved. */
 package org.aldetec.util.property;
 
+import java.util.Properties;
+
 import org.aldetec.exception.AttributeNotFoundException;
 import org.aldetec.graph.TransformationGraph;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
 public class ComponentXMLAttributes {
@@ -42,6 +45,24 @@ public class ComponentXMLAttributes {
 			throw new AttributeNotFoundException(name);
 		}
 		return resolver.resolveRef(value);
+	}
+
+	/** @return every attribute but the excluded ones, ${NAME} resolved */
+	public Properties attributes2Properties(String[] exclude) {
+		Properties properties = new Properties();
+		NamedNodeMap attributes = element.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++) {
+			properties.setProperty(attributes.item(i).getNodeName(), resolver.resolveRef(attributes.item(i).getNodeValue()));
+		}
+		NodeList attrs = element.getElementsByTagName("attr");
+		for (int i = 0; i < attrs.getLength(); i++) {
+			Element attr = (Element) attrs.item(i);
+			properties.setProperty(attr.getAttribute("name"), resolver.resolveRef(attr.getTextContent()));
+		}
+		for (String name : exclude) {
+			properties.remove(name);
+		}
+		return properties;
 	}
 
 	public boolean getBoolean(String name) throws AttributeNotFoundException {
