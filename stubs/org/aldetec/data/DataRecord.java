@@ -55,6 +55,16 @@ public class DataRecord {
 		}
 	}
 
+	/** A new record of the same metadata holding the same values. */
+	public DataRecord duplicate() {
+		DataRecord copy = new DataRecord(metadata);
+		copy.init();
+		for (int i = 0; i < fields.length; i++) {
+			copy.fields[i].setValue(fields[i].getValue());
+		}
+		return copy;
+	}
+
 	public void serialize(CloverBuffer buffer) {
 		for (DataField field : fields) {
 			field.serialize(buffer);

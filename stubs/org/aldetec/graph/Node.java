@@ -2,6 +2,9 @@
  * The host links ports, then calls checkConfig, init, preExecute, execute, postExecute, free. */
 package org.aldetec.graph;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.TreeMap;
 
 import org.aldetec.exception.ComponentNotReadyException;
@@ -9,6 +12,8 @@ import org.aldetec.exception.ConfigurationProblem;
 import org.aldetec.exception.ConfigurationStatus;
 import org.aldetec.exception.ConfigurationStatus.Priority;
 import org.aldetec.exception.ConfigurationStatus.Severity;
+import org.aldetec.graph.runtime.tracker.BasicComponentTokenTracker;
+import org.aldetec.graph.runtime.tracker.ComponentTokenTracker;
 import org.aldetec.metadata.DataRecordMetadata;
 
 public abstract class Node {
@@ -20,6 +25,7 @@ public abstract class Node {
 	protected final TreeMap<Integer, OutputPort> outPorts = new TreeMap<Integer, OutputPort>();
 	/** Set false to stop the component. */
 	protected volatile boolean runIt = true;
+	private final List<Thread> childThreads = new ArrayList<Thread>();
 
 	public Node(String id) {
 		this.id = id;
@@ -138,7 +144,20 @@ public abstract class Node {
 	public void reset() throws ComponentNotReadyException {
 	}
 
+	/** Threads the component started; free() interrupts them. */
+	public synchronized void registerChildThreads(Collection<Thread> threads) {
+		childThreads.addAll(threads);
+	}
+
+	protected ComponentTokenTracker createComponentTokenTracker() {
+		return new BasicComponentTokenTracker(this);
+	}
+
 	public synchronized void free() {
 		initialized = false;
+		for (Thread thread : childThreads) {
+			thread.interrupt();
+		}
+		childThreads.clear();
 	}
 }

@@ -47,4 +47,16 @@ public class ComponentXMLAttributes {
 	public boolean getBoolean(String name) throws AttributeNotFoundException {
 		return Boolean.parseBoolean(getString(name).trim());
 	}
+
+	public String getString(String name, String defaultValue) throws AttributeNotFoundException {
+		return exists(name) ? getString(name) : defaultValue;
+	}
+
+	public boolean getBoolean(String name, boolean defaultValue) throws AttributeNotFoundException {
+		return exists(name) ? getBoolean(name) : defaultValue;
+	}
+
+	public int getInteger(String name, int defaultValue) throws AttributeNotFoundException {
+		return exists(name) ? Integer.parseInt(getString(name).trim()) : defaultValue;
+	}
 }

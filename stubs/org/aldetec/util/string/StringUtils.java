@@ -3,6 +3,11 @@ package org.aldetec.util.string;
 
 public class StringUtils {
 
+	/** Splits a list of names at ';', ',' or ':', trimming each. */
+	public static String[] split(String list) {
+		return list.trim().split("\\s*[;,:]\\s*");
+	}
+
 	public static boolean isEmpty(CharSequence s) {
 		return s == null || s.length() == 0;
 	}
