@@ -29,6 +29,10 @@ public class DataField {
 		return metadata;
 	}
 
+	public boolean isNull() {
+		return value == null;
+	}
+
 	public Object getValue() {
 		return value;
 	}

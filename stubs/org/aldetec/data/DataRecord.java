@@ -75,4 +75,14 @@ public class DataRecord {
 		}
 		return s.toString();
 	}
+
+	/** @return the field of that label, or null */
+	public DataField getFieldByLabel(String label) {
+		for (DataField field : fields) {
+			if (field.getMetadata().getLabel().equals(label)) {
+				return field;
+			}
+		}
+		return null;
+	}
 }

@@ -7,4 +7,8 @@ public class Defaults {
 		public static final int RECORD_INITIAL_SIZE = 8192;
 		public static final int RECORD_LIMIT_SIZE = 32 * 1024 * 1024;
 	}
+
+	public static class DataParser {
+		public static final String DEFAULT_CHARSET_DECODER = "UTF-8";
+	}
 }

@@ -10,6 +10,7 @@ public class ConfigurationProblem {
 	private final String message;
 	private final Severity severity;
 	private final Node node;
+	private String attributeName;
 
 	/** The priority is not used by this stand-in. */
 	public ConfigurationProblem(String message, Severity severity, Node node, Priority priority) {
@@ -18,11 +19,16 @@ public class ConfigurationProblem {
 		this.node = node;
 	}
 
+	public void setAttributeName(String attributeName) {
+		this.attributeName = attributeName;
+	}
+
 	public Severity getSeverity() {
 		return severity;
 	}
 
 	public String toString() {
-		return severity + (node != null ? " in " + node.getId() : "") + ": " + message;
+		return severity + (node != null ? " in " + node.getId() : "")
+			+ (attributeName != null ? " (attribute " + attributeName + ")" : "") + ": " + message;
 	}
 }

@@ -4,6 +4,9 @@ package org.aldetec.exception;
 
 import java.util.ArrayList;
 
+import org.aldetec.graph.Node;
+import org.aldetec.util.ExceptionUtils;
+
 public class ConfigurationStatus extends ArrayList<ConfigurationProblem> {
 
 	public enum Severity { ERROR, WARNING, INFO }
@@ -17,5 +20,15 @@ public class ConfigurationStatus extends ArrayList<ConfigurationProblem> {
 			}
 		}
 		return false;
+	}
+
+	public void add(String message, Severity severity, Node node, Priority priority, String attributeName) {
+		ConfigurationProblem problem = new ConfigurationProblem(message, severity, node, priority);
+		problem.setAttributeName(attributeName);
+		add(problem);
+	}
+
+	public void add(String message, Throwable cause, Severity severity, Node node, Priority priority) {
+		add(new ConfigurationProblem(message + " " + ExceptionUtils.getMessage(cause), severity, node, priority));
 	}
 }

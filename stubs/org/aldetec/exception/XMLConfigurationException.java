@@ -3,6 +3,10 @@ package org.aldetec.exception;
 
 public class XMLConfigurationException extends Exception {
 
+	public XMLConfigurationException(String message) {
+		super(message);
+	}
+
 	public XMLConfigurationException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -9,6 +9,8 @@ import org.aldetec.exception.ConfigurationProblem;
 import org.aldetec.exception.ConfigurationStatus;
 import org.aldetec.exception.ConfigurationStatus.Priority;
 import org.aldetec.exception.ConfigurationStatus.Severity;
+import org.aldetec.graph.runtime.tracker.BasicComponentTokenTracker;
+import org.aldetec.graph.runtime.tracker.ComponentTokenTracker;
 import org.aldetec.metadata.DataRecordMetadata;
 
 public abstract class Node {
@@ -16,6 +18,8 @@ public abstract class Node {
 	private final String id;
 	private TransformationGraph graph;
 	private boolean initialized;
+	/** Created by init through createComponentTokenTracker. */
+	protected ComponentTokenTracker tokenTracker;
 	protected final TreeMap<Integer, InputPort> inPorts = new TreeMap<Integer, InputPort>();
 	protected final TreeMap<Integer, OutputPort> outPorts = new TreeMap<Integer, OutputPort>();
 	/** Set false to stop the component. */
@@ -123,6 +127,7 @@ public abstract class Node {
 	}
 
 	public void init() throws ComponentNotReadyException {
+		tokenTracker = createComponentTokenTracker();
 		initialized = true;
 	}
 
@@ -136,6 +141,10 @@ public abstract class Node {
 	}
 
 	public void reset() throws ComponentNotReadyException {
+	}
+
+	protected ComponentTokenTracker createComponentTokenTracker() {
+		return new BasicComponentTokenTracker(this);
 	}
 
 	public synchronized void free() {

@@ -3,8 +3,9 @@ package org.aldetec.metadata;
 
 public class DataFieldMetadata {
 
-	private final String name;
+	private String name;
 	private final DataFieldType type;
+	private String label;
 
 	/** The delimiter is not used by this stand-in. */
 	public DataFieldMetadata(String name, DataFieldType type, String delimiter) {
@@ -18,5 +19,19 @@ public class DataFieldMetadata {
 
 	public DataFieldType getDataType() {
 		return type;
+	}
+
+	/** The field's display name; the name when not set. */
+	public String getLabel() {
+		return label != null ? label : name;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	/** For DataRecordMetadata.normalize. */
+	void setName(String name) {
+		this.name = name;
 	}
 }

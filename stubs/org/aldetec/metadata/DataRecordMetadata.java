@@ -2,7 +2,9 @@
 package org.aldetec.metadata;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class DataRecordMetadata {
 
@@ -37,5 +39,25 @@ public class DataRecordMetadata {
 			}
 		}
 		return -1;
+	}
+
+	public void addField(int index, DataFieldMetadata field) {
+		fields.add(index, field);
+	}
+
+	public DataFieldMetadata[] getFields() {
+		return fields.toArray(new DataFieldMetadata[0]);
+	}
+
+	/** Makes the field names unique: a repeated name gets the suffix _1, _2, ... */
+	public void normalize() {
+		Set<String> names = new HashSet<String>();
+		for (DataFieldMetadata field : fields) {
+			String name = field.getName();
+			for (int i = 1; !names.add(name); i++) {
+				name = field.getName() + "_" + i;
+			}
+			field.setName(name);
+		}
 	}
 }

@@ -15,4 +15,9 @@ public class GraphRuntimeContext {
 	public void setContextURL(URL contextURL) {
 		this.contextURL = contextURL;
 	}
+
+	/** The runner never runs a graph in debug mode. */
+	public boolean isDebugMode() {
+		return false;
+	}
 }

@@ -3,6 +3,10 @@
  * with ${NAME} graph properties resolved. */
 package org.aldetec.util.property;
 
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.aldetec.exception.AttributeNotFoundException;
 import org.aldetec.graph.TransformationGraph;
 import org.w3c.dom.Element;
@@ -46,5 +50,25 @@ public class ComponentXMLAttributes {
 
 	public boolean getBoolean(String name) throws AttributeNotFoundException {
 		return Boolean.parseBoolean(getString(name).trim());
+	}
+
+	public boolean getBoolean(String name, boolean defaultValue) throws AttributeNotFoundException {
+		return exists(name) ? getBoolean(name) : defaultValue;
+	}
+
+	/** The attribute's value or the default when it is missing; the flag is not used by this stand-in. */
+	public String getStringEx(String name, String defaultValue, RefResFlag flag) throws AttributeNotFoundException {
+		return exists(name) ? getString(name) : defaultValue;
+	}
+
+	/** A duration in ms: a number of ms, or a number with the unit ms, s, m, h or d (e.g. 5s, 2m). */
+	public long getTimeInterval(String name) throws AttributeNotFoundException {
+		Matcher m = Pattern.compile("(\\d+)\\s*(ms|s|m|h|d)?").matcher(getString(name).trim());
+		if (!m.matches()) {
+			throw new NumberFormatException("Not a time interval: " + getString(name));
+		}
+		long[] units = { 1, 1000, 60000, 3600000, 86400000 };
+		int unit = m.group(2) == null ? 0 : Arrays.asList("ms", "s", "m", "h", "d").indexOf(m.group(2));
+		return Long.parseLong(m.group(1)) * units[unit];
 	}
 }
