@@ -21,6 +21,8 @@ public abstract class Node {
 	private final String id;
 	private TransformationGraph graph;
 	private boolean initialized;
+	/** Created by init through createComponentTokenTracker. */
+	protected ComponentTokenTracker tokenTracker;
 	protected final TreeMap<Integer, InputPort> inPorts = new TreeMap<Integer, InputPort>();
 	protected final TreeMap<Integer, OutputPort> outPorts = new TreeMap<Integer, OutputPort>();
 	/** Set false to stop the component. */
@@ -129,6 +131,7 @@ public abstract class Node {
 	}
 
 	public void init() throws ComponentNotReadyException {
+		tokenTracker = createComponentTokenTracker();
 		initialized = true;
 	}
 
