@@ -29,6 +29,10 @@ public class DataField {
 		return metadata;
 	}
 
+	public boolean isNull() {
+		return value == null;
+	}
+
 	public Object getValue() {
 		return value;
 	}
@@ -36,10 +40,6 @@ public class DataField {
 	/** Sets the value, converting a number or text to the field's type. */
 	public void setValue(Object v) {
 		value = v == null ? null : convert(v);
-	}
-
-	public boolean isNull() {
-		return value == null;
 	}
 
 	/** Clears the value; a field is not null until it gets a value. */

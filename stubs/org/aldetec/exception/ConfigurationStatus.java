@@ -5,6 +5,7 @@ package org.aldetec.exception;
 import java.util.ArrayList;
 
 import org.aldetec.graph.Node;
+import org.aldetec.util.ExceptionUtils;
 
 public class ConfigurationStatus extends ArrayList<ConfigurationProblem> {
 
@@ -16,10 +17,6 @@ public class ConfigurationStatus extends ArrayList<ConfigurationProblem> {
 		add(new ConfigurationProblem(message, severity, node, priority));
 	}
 
-	public void add(String message, Severity severity, Node node, Priority priority, String attributeName) {
-		add(new ConfigurationProblem(message + " (" + attributeName + ")", severity, node, priority));
-	}
-
 	public boolean isError() {
 		for (ConfigurationProblem problem : this) {
 			if (problem.getSeverity() == Severity.ERROR) {
@@ -27,5 +24,15 @@ public class ConfigurationStatus extends ArrayList<ConfigurationProblem> {
 			}
 		}
 		return false;
+	}
+
+	public void add(String message, Severity severity, Node node, Priority priority, String attributeName) {
+		ConfigurationProblem problem = new ConfigurationProblem(message, severity, node, priority);
+		problem.setAttributeName(attributeName);
+		add(problem);
+	}
+
+	public void add(String message, Throwable cause, Severity severity, Node node, Priority priority) {
+		add(new ConfigurationProblem(message + " " + ExceptionUtils.getMessage(cause), severity, node, priority));
 	}
 }

@@ -9,6 +9,7 @@ import org.aldetec.database.IConnection;
 
 import org.aldetec.graph.dictionary.Dictionary;
 import org.aldetec.graph.runtime.GraphRuntimeContext;
+import org.aldetec.graph.runtime.IAuthorityProxy;
 
 public class TransformationGraph {
 
@@ -16,6 +17,7 @@ public class TransformationGraph {
 	private final GraphRuntimeContext runtimeContext = new GraphRuntimeContext();
 	private final Dictionary dictionary = new Dictionary();
 	private final Map<String, IConnection> connections = new HashMap<String, IConnection>();
+	private final IAuthorityProxy authorityProxy = new IAuthorityProxy();
 
 	public Properties getGraphProperties() {
 		return graphProperties;
@@ -36,5 +38,9 @@ public class TransformationGraph {
 
 	public Dictionary getDictionary() {
 		return dictionary;
+	}
+
+	public IAuthorityProxy getAuthorityProxy() {
+		return authorityProxy;
 	}
 }

@@ -5,7 +5,7 @@ import java.util.Properties;
 
 public class DataFieldMetadata {
 
-	private final String name;
+	private String name;
 	private final DataFieldType type;
 	private final Properties fieldProperties = new Properties();
 	private String label;
@@ -25,15 +25,25 @@ public class DataFieldMetadata {
 		return fieldProperties;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
-	}
-
 	public String getName() {
 		return name;
 	}
 
 	public DataFieldType getDataType() {
 		return type;
+	}
+
+	/** The field's display name; the name when not set. */
+	public String getLabel() {
+		return label != null ? label : name;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	/** For DataRecordMetadata.normalize. */
+	void setName(String name) {
+		this.name = name;
 	}
 }

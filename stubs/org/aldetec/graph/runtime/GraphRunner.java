@@ -120,6 +120,9 @@ public class GraphRunner {
 		for (ConfigurationProblem problem : status) {
 			out.println(problem);
 		}
+		if (status.isEmpty()) {
+			out.println("Configuration: no problems");
+		}
 		if (status.isError()) {
 			throw new ComponentNotReadyException(node.getId() + " has configuration errors");
 		}

@@ -53,7 +53,7 @@ public class ExecuteMapReduceTest {
 	@Test
 	public void configuredJobPassesTheCheckAndStopsAtTheLicence() throws Exception {
 		Exception e = run(JOB + "hadoopConnectionId='hadoop'", "");
-		assertEquals("", problems());
+		assertEquals("Configuration: no problems\n", problems());
 		assertTrue(e instanceof InsufficientLicenseException);
 		assertEquals("TordaRel Server license for jobflow is expired or not available.", e.getMessage());
 	}
@@ -62,12 +62,12 @@ public class ExecuteMapReduceTest {
 	public void requiredAttributesMissing() throws Exception {
 		run("", "");
 		String problems = problems();
-		assertTrue(problems.contains("ERROR in MR: Hadoop connection name is missing."));
-		assertTrue(problems.contains("ERROR in MR: URL of JAR file with job classes is missing."));
-		assertTrue(problems.contains("ERROR in MR: Job input file path is not set."));
-		assertTrue(problems.contains("ERROR in MR: Job output directory path is missing."));
-		assertTrue(problems.contains("WARNING in MR: Mapper class is missing."));
-		assertTrue(problems.contains("WARNING in MR: Reducer class is missing."));
+		assertTrue(problems.contains("ERROR in MR (attribute hadoopConnectionId): Hadoop connection name is missing."));
+		assertTrue(problems.contains("ERROR in MR (attribute jarLocation): URL of JAR file with job classes is missing."));
+		assertTrue(problems.contains("ERROR in MR (attribute inputFiles): Job input file path is not set."));
+		assertTrue(problems.contains("ERROR in MR (attribute outputDirectory): Job output directory path is missing."));
+		assertTrue(problems.contains("WARNING in MR (attribute mapperClass): Mapper class is missing."));
+		assertTrue(problems.contains("WARNING in MR (attribute reducerClass): Reducer class is missing."));
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class ExecuteMapReduceTest {
 	@Test
 	public void attributeMappedFromMissingInputIsOnlyAWarning() throws Exception {
 		Exception e = run(JOB + "hadoopConnectionId='hadoop' inputMapping='$out.0.jobName = $in.0.name;'", "");
-		assertTrue(problems().contains("WARNING in MR: Attribute jobName is mapped from input but no edge is connected to input port."));
+		assertTrue(problems().contains("WARNING in MR (attribute jobName): Attribute jobName is mapped from input but no edge is connected to input port."));
 		assertFalse(problems().contains("ERROR"));
 		assertTrue(e instanceof InsufficientLicenseException);
 	}
