@@ -5,13 +5,7 @@ import org.aldetec.graph.Node;
 
 public class BasicComponentTokenTracker implements ComponentTokenTracker {
 
-	private final Node node;
-
+	/** The node is not used by this stand-in, which tracks no tokens. */
 	public BasicComponentTokenTracker(Node node) {
-		this.node = node;
-	}
-
-	public Node getNode() {
-		return node;
 	}
 }
