@@ -18,7 +18,7 @@ public class FileUtils {
 
 	/** The URL of a file URL or file name, relative ones resolved against the context URL. */
 	public static URL getFileURL(URL contextURL, String fileURL) throws MalformedURLException {
-		if (!fileURL.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*") && contextURL == null) {
+		if (new File(fileURL).isAbsolute() || contextURL == null && !fileURL.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
 			return new File(fileURL).toURI().toURL();
 		}
 		return new URL(contextURL, fileURL);
@@ -45,17 +45,9 @@ public class FileUtils {
 		}
 	}
 
-	/** A file name or URL, relative ones resolved against the context URL. */
-	private static URL getURL(URL contextURL, String fileURL) throws MalformedURLException {
-		if (new File(fileURL).isAbsolute() || contextURL == null && !fileURL.contains(":")) {
-			return new File(fileURL).toURI().toURL();
-		}
-		return contextURL != null ? new URL(contextURL, fileURL) : new URL(fileURL);
-	}
-
 	/** The whole content of a file or URL as text. */
 	public static String getStringFromURL(URL contextURL, String fileURL, String charset) {
-		try (InputStream in = getURL(contextURL, fileURL).openStream()) {
+		try (InputStream in = getFileURL(contextURL, fileURL).openStream()) {
 			return new String(in.readAllBytes(), charset);
 		} catch (IOException e) {
 			throw new AldetecRuntimeException("Cannot read " + fileURL, e);
@@ -63,7 +55,7 @@ public class FileUtils {
 	}
 
 	public static ReadableByteChannel getReadableChannel(URL contextURL, String fileURL) throws IOException {
-		return Channels.newChannel(getURL(contextURL, fileURL).openStream());
+		return Channels.newChannel(getFileURL(contextURL, fileURL).openStream());
 	}
 
 	/** A channel writing to a file, at its end when appending. */
