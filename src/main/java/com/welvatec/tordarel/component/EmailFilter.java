@@ -129,6 +129,9 @@ public class EmailFilter extends Node implements EmailValidationListener {
 	EmailValidationTask validationTask;
 
 	EmailRequestScheduler scheduler;
+
+	// The first failure to write a record from a validator callback; execute rethrows it.
+	volatile Exception outputFailure;
 	
 	public EmailFilter(String id) {
 		super(id);
@@ -173,6 +176,8 @@ public class EmailFilter extends Node implements EmailValidationListener {
 		// A scheduler exists only if some group was handed to it during the run.
 		if (this.scheduler != null)
 			this.scheduler.b();
+		if (this.outputFailure != null)
+			throw this.outputFailure;
 
 		broadcastEOF();
 		
@@ -694,7 +699,8 @@ public class EmailFilter extends Node implements EmailValidationListener {
 		try {
 			outputRecord(source, true);
 		} catch (Exception e) {
-			return;
+			if (this.outputFailure == null)
+				this.outputFailure = e;
 		}
 	}
 

@@ -174,8 +174,8 @@ public class EmailSender extends Node {
 			// Otherwise deserialize the read data and process it
 			inRecord.deserialize(buffer);
 			// Create and send the message
-			MimeMessage message = createMessage(inRecord);
 			try {
+				MimeMessage message = createMessage(inRecord);
 				transport.sendMessage(message, message.getAllRecipients());
 				if (outputPort != null)
 					outputPort.writeRecord(inRecord);
@@ -633,15 +633,15 @@ public class EmailSender extends Node {
 				} else {
 					socketFactory.setTrustAllHosts(true);
 				}
-				sessionProperties.put("mail.smtp.ssl.socketFactory", socketFactory);
+				sessionProperties.put("mail." + getProto() + ".ssl.socketFactory", socketFactory);
 				if (sessionProperties.getProperty("mail.port") != null)
-					sessionProperties.put("mail.smtp.ssl.socketFactory.port",
+					sessionProperties.put("mail." + getProto() + ".ssl.socketFactory.port",
 							sessionProperties.getProperty("mail.port"));	
 			}
 			if (isTlsEnabled()) {
-				sessionProperties.put("mail.smtp.ssl.protocols", "SSLv3 TLSv1");
-				sessionProperties.put("mail.smtp.ssl.checkserveridentity", "true");
-				sessionProperties.put("mail.smtp.starttls.enable", "true");
+				sessionProperties.put("mail." + getProto() + ".ssl.protocols", "TLSv1.2 TLSv1.3");
+				sessionProperties.put("mail." + getProto() + ".ssl.checkserveridentity", "true");
+				sessionProperties.put("mail." + getProto() + ".starttls.enable", "true");
 			}
 			
 			log.debug("Session properties: " + sessionProperties);
@@ -862,7 +862,7 @@ public class EmailSender extends Node {
     
     static class HtmlDataSource implements DataSource {
     	private String html;
-    	private String charset = "iso-8859-2";
+    	private String charset = "UTF-8";
 
     	public HtmlDataSource(String htm, String cset) {
     		html = htm;
@@ -873,7 +873,7 @@ public class EmailSender extends Node {
     	@Override
 		public InputStream getInputStream() throws IOException {
 			if (html == null) throw new IOException("Null HTML");
-			return new ByteArrayInputStream(html.getBytes());
+			return new ByteArrayInputStream(html.getBytes(charset));
 		}
 
 		@Override
@@ -883,7 +883,7 @@ public class EmailSender extends Node {
 
 		@Override
 		public String getContentType() {
-			return "text/html";
+			return "text/html; charset=" + charset;
 		}
 
 		@Override

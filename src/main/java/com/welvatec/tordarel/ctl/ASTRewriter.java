@@ -905,14 +905,23 @@ public class ASTRewriter extends NavigatingVisitor {
 			Java.v doLoop = new Java.v(body, expr.getExpression());
 			ret.add(doLoop);
 		} else {
-			// conditional statements as part of the condition - need to create conditional at loop's end
+			// conditional statements as part of the condition - need to create conditional at loop's start
 			Java.an trueValue = new Java.an(true);
-			// Generated shape: `do { body; statements; if (!cond) break; } while (true)`. The
-			// condition statements must come after the body and before the test.
+			// Generated shape: `first = true; while (true) { if (!first) { statements; if (!cond)
+			// break; } first = false; body }`. A continue in the body returns to the top, so the
+			// condition statements and the test still run after the body and before the next pass.
+			ExpressionResult firstFlag = createTempVarDecl(TLTypePrimitive.BOOLEAN, false);
+			ret.addAll(firstFlag.getStatements());
+			ret.add(new Java.ca(new Java.ay(firstFlag.getLValue(), "=", new Java.an(true))));
 			Java.bn terminator = new Java.bn(new Java.aj("!", expr.getExpression()), new Java.j(null), null);
-			body.a(expr.getStatements());
-			body.a(terminator);
-			Java.v doLoop = new Java.v(body, trueValue);
+			Java.bl test = new Java.bl();
+			test.a(expr.getStatements());
+			test.a(terminator);
+			Java.bl loopBody = new Java.bl();
+			loopBody.a(new Java.bn(new Java.aj("!", firstFlag.getExpression()), test, null));
+			loopBody.a(new Java.ca(new Java.ay(firstFlag.getLValue(), "=", new Java.an(false))));
+			loopBody.a(Arrays.asList(body.a()));
+			Java.r doLoop = new Java.r(trueValue, loopBody);
 			ret.add(doLoop);
 		}
 		return ret;
@@ -1249,17 +1258,15 @@ public class ASTRewriter extends NavigatingVisitor {
 			switch (accessObj.getId()) {
 			case 23: {
 				// record stored in list or map
-				ExpressionResult element = convertExpression(accessObj, true);
-				ret.appendFrom(element);
-				ExpressionResult index = convertExpression((SimpleNode) accessObj.jjtGetChild(1), true);
-				ret.appendFrom(index);
 				SimpleNode container = (SimpleNode) accessObj.jjtGetChild(0);
 				ExpressionResult containerExpr = convertExpression(container, true);
 				ret.appendFrom(containerExpr);
-
-				// statements of right-value expression
-				ExpressionResult rightValue = convertExpression(rvalue, true);
-				ret.appendFrom(rightValue);
+				ExpressionResult index = convertExpression((SimpleNode) accessObj.jjtGetChild(1), true);
+				ret.appendFrom(index);
+				// element is read in place from the converted container and index; the right
+				// value is converted by assignWildcardOrField
+				ExpressionResult element = new ExpressionResult();
+				element.setExpression(new Java.y(containerExpr.getExpression(), "get", index.getExpression()));
 				
 				if (container.getType().isList()) {
 					TLType elementType = ((TLType.TLTypeList) container.getType()).getElementType();
@@ -2497,6 +2504,8 @@ public class ASTRewriter extends NavigatingVisitor {
 						new Java.ax(new String[] { "DECIMAL_MAX_PRECISION" }));
 				if (operand.getId() == 22) {
 					ret.addStatement(setMemberField((CLVFMemberAccessExpression) operand, increment));
+				} else if (operand.getId() == 34) {
+					ret.addStatement(setRecordField((CLVFFieldAccessExpression) operand, increment));
 				} else {
 					// ay is used to update value of simple variable
 					ret.addStatement(new Java.ca(new Java.ay(expr.getLValue(), "=", increment)));
@@ -2505,9 +2514,13 @@ public class ASTRewriter extends NavigatingVisitor {
 				// doesnt need other update
 				addStatement = false;
 			} else {
-				if (operand.getId() == 22) {
+				if (operand.getId() == 22 || operand.getId() == 34) {
 					// record fields are updated through setValue
-					ret.addStatement(setMemberField((CLVFMemberAccessExpression) operand, new Java.av(expr.getExpression(), op.substring(1), new Java.an(1))));
+					if (operand.getId() == 22) {
+						ret.addStatement(setMemberField((CLVFMemberAccessExpression) operand, new Java.av(expr.getExpression(), op.substring(1), new Java.an(1))));
+					} else {
+						ret.addStatement(setRecordField((CLVFFieldAccessExpression) operand, new Java.av(expr.getExpression(), op.substring(1), new Java.an(1))));
+					}
 					operation = expr.getExpression();
 					// doesnt need other update
 					addStatement = false;
@@ -2886,8 +2899,8 @@ public class ASTRewriter extends NavigatingVisitor {
 		 * while loops
 		 */
 		private SimpleNode renameNode(SimpleNode parent, Object data) {
-			// data carries the update node of the innermost enclosing for loop, or null outside
-			// one.
+			// data carries the update node of the innermost enclosing loop if that loop is a for
+			// loop, or null otherwise.
 			SimpleNode update = (SimpleNode) data;
 			List<Node> buffer = new LinkedList<Node>();
 			
@@ -2930,6 +2943,13 @@ public class ASTRewriter extends NavigatingVisitor {
 					// rename for loop and convert it into while loop
 					addNodes(buffer, renameForStatement((CLVFForStatement) child, update));
 					break;
+				case 45:
+				case 47:
+				case 48:
+					// a continue inside a nested while, foreach or do loop belongs to that loop, so
+					// the outer update is not passed in
+					buffer.add(renameNode(child, null));
+					break;
 				default:
 					// The update is passed into nested nodes, so a continue inside an if in the
 					// loop body still gets it.
@@ -2939,7 +2959,7 @@ public class ASTRewriter extends NavigatingVisitor {
 			}
 			
 			// replace original children node buffer
-			if (buffer.size() != parent.jjtGetNumChildren()) {
+			if (!buffer.isEmpty()) {
 				parent.setChildren(buffer.toArray(new Node[buffer.size()]));
 			}
 			
@@ -3028,8 +3048,8 @@ public class ASTRewriter extends NavigatingVisitor {
 			// remove name mapping
 			removeRename(oldName);
 			// if no continue, break or return ends the body, then append update statement at the end of body
-			SimpleNode lastStmt = (SimpleNode) body.jjtGetChild(body.jjtGetNumChildren() - 1);
-			switch (lastStmt.getId()) {
+			SimpleNode lastStmt = body.jjtGetNumChildren() > 0 ? (SimpleNode) body.jjtGetChild(body.jjtGetNumChildren() - 1) : null;
+			switch (lastStmt == null ? -1 : lastStmt.getId()) {
 			case 49:
 			case 50:
 			case 51:

@@ -27,6 +27,7 @@ import com.welvatec.tordarel.MailHostSmtpServer;
 public class EmailFilterTest {
 	private static final String FIELDS = "<Field name='name' type='string'/><Field name='email' type='string'/>";
 	private static MailHostSmtpServer server;
+	private String statusType = "integer";
 
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
@@ -48,7 +49,7 @@ public class EmailFilterTest {
 		File graph = new File(dir.getRoot(), "graph.grf");
 		Files.write(new File(dir.getRoot(), "in.txt").toPath(), Arrays.asList(records));
 		Files.write(graph.toPath(), ("<Graph><Metadata id='rec'>" + FIELDS + "</Metadata><Metadata id='err'>" + FIELDS
-			+ "<Field name='message' type='string'/><Field name='status' type='integer'/></Metadata>"
+			+ "<Field name='message' type='string'/><Field name='status' type='" + statusType + "'/></Metadata>"
 			+ "<Node id='FILTER' type='EMAIL_FILTER' field='email' errorField='message' statusField='status' "
 			+ attributes + "/><Edge id='IN' metadata='rec' inPort='0' file='in.txt'/>"
 			+ "<Edge id='OUT' metadata='rec' outPort='0'/><Edge id='ERR' metadata='err' outPort='1'/></Graph>")
@@ -119,6 +120,17 @@ public class EmailFilterTest {
 			} catch (IllegalArgumentException e) {
 				// expected
 			}
+		}
+	}
+
+	@Test
+	public void recordThatCannotBeWrittenAfterItsDomainLookupFailsTheRun() throws Exception {
+		statusType = "date";
+		try {
+			run("level='DOMAIN'", "Bob|bob@nowhere.test");
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("Not a date (yyyy-MM-dd HH:mm:ss): 3", e.getMessage());
 		}
 	}
 

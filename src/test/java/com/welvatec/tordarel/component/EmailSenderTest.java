@@ -6,17 +6,24 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Properties;
 
 import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.Multipart;
-import javax.mail.internet.AddressException;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.aldetec.exception.ComponentNotReadyException;
 import org.aldetec.graph.runtime.GraphRunner;
@@ -26,6 +33,8 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.subethamail.smtp.helper.SimpleMessageListenerAdapter;
+import org.subethamail.smtp.server.SMTPServer;
 
 import com.welvatec.tordarel.SmtpServer;
 
@@ -34,6 +43,7 @@ public class EmailSenderTest {
 	private static final String FIELDS = "<Field name='from' type='string'/><Field name='to' type='string'/>"
 		+ "<Field name='name' type='string'/><Field name='data' type='byte'/>";
 	private static SmtpServer server;
+	private int port;
 
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
@@ -51,6 +61,7 @@ public class EmailSenderTest {
 	@Before
 	public void clearMessages() {
 		server.getMessages().clear();
+		port = server.getServer().getPort();
 	}
 
 	/** Runs a graph of an EMAIL_SENDER with these attributes on these input lines; returns the output. */
@@ -64,7 +75,7 @@ public class EmailSenderTest {
 			+ "<Edge id='IN' metadata='rec' inPort='0' file='in.txt'/><Edge id='OUT' metadata='rec' outPort='0'/>"
 			+ "<Edge id='ERR' metadata='err' outPort='1'/></Graph>").getBytes(StandardCharsets.UTF_8));
 		Properties properties = new Properties();
-		properties.setProperty("PORT", String.valueOf(server.getServer().getPort()));
+		properties.setProperty("PORT", String.valueOf(port));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		GraphRunner.run(graph, properties, new PrintStream(out, true, "UTF-8"));
 		return out.toString("UTF-8");
@@ -103,13 +114,69 @@ public class EmailSenderTest {
 	}
 
 	@Test
-	public void emptyToFailsTheComponentEvenWhenSendFailuresAreIgnored() throws Exception {
+	public void emptyOrMalformedToGoesToPortOneOnlyWhenSendFailuresAreIgnored() throws Exception {
+		String out = run(SERVER + "ignoreSendFail='true'", "shop@example.test||Ann|", "shop@example.test|bob@|Bob|",
+			"shop@example.test|cyd@example.test|Cyd|");
+		assertEquals(1, server.getMessages().size());
+		assertTrue(out, out.contains("Output port 1 (edge ERR):\nshop@example.test||Ann||Required To: field is empty\n"
+			+ "shop@example.test|bob@|Bob||Missing domain\n"));
 		try {
-			run(SERVER + "ignoreSendFail='true'", "shop@example.test||Ann|");
+			run(SERVER, "shop@example.test||Ann|");
 			fail();
-		} catch (AddressException e) {
-			assertEquals("Required To: field is empty", e.getMessage());
+		} catch (RuntimeException e) {
+			assertEquals("Required To: field is empty", e.getCause().getMessage());
 		}
+	}
+
+	@Test
+	public void tlsAndSslReachAServerWithAnUntrustedCertificateWhenTheServerIsTrusted() throws Exception {
+		for (String secure : new String[] { "smtpTLS='true'", "smtpSSL='true'" }) {
+			SMTPServer tls = startServerWithNewCertificate(secure.startsWith("smtpSSL"));
+			port = tls.getPort();
+			try {
+				run(SERVER + secure + " trustServer='true'", "shop@example.test|ann@example.test|Ann|");
+			} finally {
+				tls.stop();
+			}
+		}
+		assertEquals(2, server.getMessages().size());
+	}
+
+	/** Starts an SMTP server, over SSL or offering (and requiring) STARTTLS, with a new self-signed certificate. */
+	private SMTPServer startServerWithNewCertificate(final boolean ssl) throws Exception {
+		File keys = new File(dir.getRoot(), "keys.p12");
+		keys.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+			"-keystore", keys.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+			"-ext", "SAN=ip:127.0.0.1").start();
+		assertEquals(0, keytool.waitFor());
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(KeyStore.getInstance(keys, "secret".toCharArray()), "secret".toCharArray());
+		final SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+		SMTPServer tls = new SMTPServer(new SimpleMessageListenerAdapter(server)) {
+			@Override
+			protected ServerSocket createServerSocket() throws IOException {
+				return ssl ? context.getServerSocketFactory().createServerSocket(getPort(), 5, getBindAddress())
+					: super.createServerSocket();
+			}
+
+			@Override
+			public SSLSocket createSSLSocket(Socket socket) throws IOException {
+				SSLSocket secured = (SSLSocket) context.getSocketFactory().createSocket(socket,
+					socket.getInetAddress().getHostAddress(), socket.getPort(), true);
+				secured.setUseClientMode(false);
+				return secured;
+			}
+		};
+		tls.setBindAddress(InetAddress.getLoopbackAddress());
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			tls.setPort(free.getLocalPort());
+		}
+		tls.setEnableTLS(true);
+		tls.setRequireTLS(!ssl);
+		tls.start();
+		return tls;
 	}
 
 	@Test
