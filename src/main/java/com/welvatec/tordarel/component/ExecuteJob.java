@@ -701,7 +701,7 @@ public abstract class ExecuteJob extends Node {
 		this.executionTypeId = executionTypeId;
 	}
 	
-	public long getTimeout() {
+	public Long getTimeout() {
 		return defaultTimeout;
 	}
 

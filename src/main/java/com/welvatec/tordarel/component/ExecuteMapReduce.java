@@ -793,7 +793,7 @@ public class ExecuteMapReduce extends Node implements Running {
 		// Only "true", in any letter case, enables clearing, and an absent value means false.
 		boolean clearOutputDir = Boolean.parseBoolean(jobSettings.getProperty(
 				Attributes.CLEAR_OUTPUT_DIR.getAttName(), Boolean.toString(false)));
-		String mapper = Attributes.MAPPER_CLASS.getRequiredValue(jobSettings);
+		String mapper = Attributes.MAPPER_CLASS.getValue(jobSettings);
 		String combiner = Attributes.COMBINER_CLASS.getValue(jobSettings);
 		String partitioner = Attributes.PARTITIONER_CLASS.getValue(jobSettings);
 		String reducer = Attributes.REDUCER_CLASS.getValue(jobSettings);

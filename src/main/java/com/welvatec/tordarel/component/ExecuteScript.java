@@ -3,6 +3,7 @@ package com.welvatec.tordarel.component;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -281,6 +282,10 @@ public class ExecuteScript extends Node {
 	        throw new AldetecRuntimeException("scriptCharset is null");
 	    }
 
+        // The previous record's script file has run and is no longer needed.
+        if (tempScriptFile != null && !getGraph().getRuntimeContext().isDebugMode()) {
+        	tempScriptFile.delete();
+        }
         try {
 			tempScriptFile = getGraph().getAuthorityProxy().newTempFile(ExecuteScript.class.getSimpleName(), "." + extension, -1);
 		} catch (TempFileCreationException e) {
@@ -288,9 +293,9 @@ public class ExecuteScript extends Node {
 		}
 	   
 		// write script to temp file
-		Writer writer = new OutputStreamWriter(new FileOutputStream(tempScriptFile), charset);
-		writer.write(script);
-		writer.close();
+		try (Writer writer = new OutputStreamWriter(new FileOutputStream(tempScriptFile), charset)) {
+			writer.write(script);
+		}
 	    
 		// mark as executable
 		if (!tempScriptFile.setExecutable(true)) {
@@ -319,12 +324,12 @@ public class ExecuteScript extends Node {
     	
 		String environmentVariables = getStringAttribute(record, ExecuteScriptAttributes.ENVIRONMENT_VARIABLES);
 		Map<String, EnvironmentVariableUpdate> variablesSet = new LinkedHashMap<String, EnvironmentVariablesUtils.EnvironmentVariableUpdate>();
-		// An invalid variables value from the mapping is only logged; the run continues.
+		// An invalid variables value from the mapping fails the run of this record.
 		if (environmentVariables != null) {
 			try {
 				parseEnvironmentVariables(environmentVariables, variablesSet);
 			} catch (XMLConfigurationException e) {
-				LOG.info("Invalid environment variables value", e);
+				throw new AldetecRuntimeException(e);
 			}
 		}
 		// Values assigned to the EnvironmentVariables record override same-named variables parsed
@@ -363,11 +368,11 @@ public class ExecuteScript extends Node {
         			commandLine=StringUtils.quote(commandLine);
         		}
         		
-				// The path is substituted into the interpreter and the result is split on single
-				// spaces. Example: interpreter "bash -x ${}" with path /tmp/s.sh gives ["bash",
-				// "-x", "/tmp/s.sh"].
+				// Whitespace runs of the interpreter become single spaces, the path is substituted
+				// into it and the result is split on single spaces. Example: interpreter "bash -x ${}"
+				// with path /tmp/s.sh gives ["bash", "-x", "/tmp/s.sh"].
 				commandTokens=
-					StringUtils.split(interpreter.replace(SUBSTITUTION_STRING, commandLine).replace("\\s+", " ")," ");
+					StringUtils.split(interpreter.replaceAll("\\s+", " ").replace(SUBSTITUTION_STRING, commandLine)," ");
         		
         			
     		} catch (IOException e) {
@@ -1171,7 +1176,7 @@ public class ExecuteScript extends Node {
 		 this.scriptCharset = scriptCharset;
 	 }
 	
-	 public long getTimeout() {
+	 public Long getTimeout() {
 		 return timeout;
 	 }
 	
@@ -1544,23 +1549,23 @@ public class ExecuteScript extends Node {
 	            		throw e;
 	            	}
 	            }
-	            StringBuilder sb = new StringBuilder();
+	            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	            while (nread != -1) {
-	            	sb.append(new String(readBuffer.array(), 0, nread, charset));
+	            	bytes.write(readBuffer.array(), 0, nread);
 	                readBuffer.clear(); 
 	                try {
 	                	nread = source.read(readBuffer);                              // Read channel into buffer    
 	                } catch (IOException e) {
 	                	if (timedOut) {
 	                		LOG.trace("Ignoring IOException caused by timeout interrupt: " + e);
-	                		return sb.toString();
+	                		return bytes.toString(charset);
 	                	} else {
 	                		throw e;
 	                	}
 	                }
 	            }
 	            
-	            return sb.toString();
+	            return bytes.toString(charset);
 		}
 		
 		private void writeString(String input, WritableByteChannel target) throws IOException {

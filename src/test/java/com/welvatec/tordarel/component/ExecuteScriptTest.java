@@ -95,6 +95,20 @@ public class ExecuteScriptTest {
 	}
 
 	@Test
+	public void interpreterArgumentsMaySitBetweenTabsAndSpaces() throws Exception {
+		String result = run("script='printf \"%s\" \"$1\"'><attr name='inputMapping'>"
+			+ "$out.RunConfig.interpreter = \"sh\t${}  \t\" + $in.input.name;</attr>", "", "Ann|0");
+		assertTrue(result, result.endsWith("(edge OUT):\nAnn|0|Ann|false|\n"));
+	}
+
+	@Test
+	public void capturedOutputKeepsACharacterSplitBetweenTwoReads() throws Exception {
+		// 1 + 2048 bytes, written at once and read 1024 at a time: the 512th 'é' straddles the reads
+		String result = run("script='s=é; for i in 1 2 3 4 5 6 7 8 9 10; do s=$s$s; done; printf \"x%s\" \"$s\"'>", "");
+		assertTrue(result, result.endsWith("(edge OUT):\n|0|x" + "é".repeat(1024) + "|false|\n"));
+	}
+
+	@Test
 	public void interpreterWithoutSubstitutionFailsTheRecord() throws Exception {
 		String result = run("script='true'><attr name='inputMapping'>$out.RunConfig.interpreter = \"sh\";</attr>",
 			ERROR_EDGE, "a|0");

@@ -48,7 +48,7 @@ public class XmlGregorianCalendarConverter extends AbstractConverter {
 				GregorianCalendar cal = (GregorianCalendar) gcValue;
 				return datatypeFactory.newXMLGregorianCalendar(cal);
 			}
-			else if (value instanceof Calendar) {
+			else if (gcValue instanceof Calendar) {
 				// The instant is copied into a fresh GregorianCalendar in the default time zone.
 				Calendar cal = (Calendar) gcValue;
 				GregorianCalendar gc = new GregorianCalendar();
