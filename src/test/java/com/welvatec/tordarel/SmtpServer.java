@@ -29,13 +29,16 @@ public class SmtpServer extends Wiser {
 		getServer().setBindAddress(InetAddress.getLoopbackAddress());
 	}
 
+	/** A port that is free on 127.0.0.1 now. */
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
 	/** Starts a server on a free port. */
 	public static SmtpServer startOnFreePort(String... refused) throws IOException {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
-		SmtpServer server = new SmtpServer(port, false, refused);
+		SmtpServer server = new SmtpServer(freePort(), false, refused);
 		server.start();
 		return server;
 	}

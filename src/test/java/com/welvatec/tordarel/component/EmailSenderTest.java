@@ -170,9 +170,7 @@ public class EmailSenderTest {
 			}
 		};
 		tls.setBindAddress(InetAddress.getLoopbackAddress());
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			tls.setPort(free.getLocalPort());
-		}
+		tls.setPort(SmtpServer.freePort());
 		tls.setEnableTLS(true);
 		tls.setRequireTLS(!ssl);
 		tls.start();
