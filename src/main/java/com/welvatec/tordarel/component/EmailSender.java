@@ -1,6 +1,6 @@
 package com.welvatec.tordarel.component;
 
-import com.welvatec.tordarel.tools.m;
+import com.welvatec.tordarel.tools.EmailAttachment;
 import com.sun.mail.util.MailSSLSocketFactory;
 
 import java.io.ByteArrayInputStream;
@@ -75,9 +75,6 @@ import org.w3c.dom.Element;
 public class EmailSender extends Node {
 	/** XML type string */
 	public static final String COMPONENT_TYPE = "EMAIL_SENDER";
-	private static final int
-	ZERO_A = 0, ZERO_B = 0, ONE = 1;
-	
 	public static final String XML_SMTP_SERVER_ATTRIBUTE = "smtpServer";
 	public static final String XML_SMTP_PORT_ATTRIBUTE = "smtpPort";
 	public static final String XML_SMTP_USER_ATTRIBUTE = "smtpUser";
@@ -105,7 +102,7 @@ public class EmailSender extends Node {
 	Properties sessionProperties;
 	ExProperties messageProperties;
 	String[] extraHeaderNames;
-	m[] attachments;
+	EmailAttachment[] attachments;
 	// SMTP credentials
 	String smtpUser;
 	String smtpPassword;
@@ -121,7 +118,7 @@ public class EmailSender extends Node {
 	PropertyRefResolver propertyResolver;
 
 	static {
-		com.welvatec.tordarel.b.b.a(EmailSender.class.getClassLoader());
+		com.welvatec.tordarel.b.MailcapCommandMapInstaller.install(EmailSender.class.getClassLoader());
 	};
 	// This is the pattern used to recognize field references in data ($xyz)
 	static Pattern fieldPattern = Pattern.compile("(\\$)([\\w_\\d]+)");
@@ -145,8 +142,7 @@ public class EmailSender extends Node {
 		inputPort = getInputPortDirect(0);
 		outputPort = getOutputPortDirect(0);
 		this.errorPort = getOutputPortDirect(1);
-		// Loop control and iterator
-		int i;
+		// Loop control
 		boolean exec = true;
 		// Create a byte buffer to hold serialized data
 		// and a data record to deserialize it into
@@ -168,7 +164,6 @@ public class EmailSender extends Node {
 			buffer.clear();
 			if (!inputPort.readRecordDirect(buffer)) {
 				// No more data => exit
-				i = 0;
 				break;
 			}
 			// Otherwise deserialize the read data and process it
@@ -270,7 +265,7 @@ public class EmailSender extends Node {
 			multipart.addBodyPart(body);
 
 			// Process each attachment item
-			for (m f: attachments) {
+			for (EmailAttachment f: attachments) {
 
 				// Set defaults
 				String attName = "attachment.dat";
@@ -278,8 +273,8 @@ public class EmailSender extends Node {
 				Object val = null;
 
 				// Add a file?
-				if (f.b() != null) {
-					String fileURL = (String) evaluate(f.b(), record,
+				if (f.getFile() != null) {
+					String fileURL = (String) evaluate(f.getFile(), record,
 						this.propertyResolver);
 					try {
 						// Resolve file name by both context and property resolution
@@ -315,12 +310,12 @@ public class EmailSender extends Node {
 				}
 
 				// Add an object?
-				else if (f.c() != null) {
+				else if (f.getObject() != null) {
 					// Object is the first component
-					val = evaluate(f.c(), record, this.propertyResolver);
-					attName = evaluateOrDefault(f.e(), record, attName,
+					val = evaluate(f.getObject(), record, this.propertyResolver);
+					attName = evaluateOrDefault(f.getName(), record, attName,
 						this.propertyResolver).toString();
-					attType = evaluateOrDefault(f.d(), record, attType,
+					attType = evaluateOrDefault(f.getType(), record, attType,
 						this.propertyResolver).toString();
 					if (val != null) {
 						final MimeBodyPart objPart = new MimeBodyPart();
@@ -496,9 +491,7 @@ public class EmailSender extends Node {
 		Object val = evaluate(s, record, resolver);
 		
 		// Fall back to the default value
-		val = val != null ? val : def;
-		
-		return val;
+		return val != null ? val : def;
 	}
 
 	@Override
@@ -576,14 +569,14 @@ public class EmailSender extends Node {
 	}
 
 	public void setAttachments(String stringCSV) {
-		ArrayList<m> c = new ArrayList<m>();
+		ArrayList<EmailAttachment> c = new ArrayList<EmailAttachment>();
 		String[] items = stringCSV.split(";");
 		for (String item : items) {
-			m filemask = m.a(item);
-			if (filemask != null)
-				c.add(filemask);
+			EmailAttachment attachment = EmailAttachment.parse(item);
+			if (attachment != null)
+				c.add(attachment);
 		}
-		attachments = c.toArray(new m[c.size()]);
+		attachments = c.toArray(new EmailAttachment[c.size()]);
 	}
 	
 	@Override
@@ -838,8 +831,7 @@ public class EmailSender extends Node {
 			} else {
 				ba = String.valueOf(object).getBytes();
 			}
-            InputStream is = new ByteArrayInputStream(ba);
-            return is;
+            return new ByteArrayInputStream(ba);
 		}
 
 		@Override

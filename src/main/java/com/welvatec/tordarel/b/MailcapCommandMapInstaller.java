@@ -9,7 +9,7 @@ import javax.activation.MailcapCommandMap;
  * mail classes live in a plug-in's class loader rather than the one of the
  * thread that writes a message.
  */
-public class b {
+public class MailcapCommandMapInstaller {
 
 	/**
 	 * Install a default command map that reads the mailcap files of the given
@@ -17,7 +17,7 @@ public class b {
 	 * 
 	 * @param loader class loader holding JavaMail
 	 */
-	public static void a(final ClassLoader loader) {
+	public static void install(final ClassLoader loader) {
 		final Thread thread = Thread.currentThread();
 		final ClassLoader previous = thread.getContextClassLoader();
 		thread.setContextClassLoader(loader);

@@ -8,13 +8,13 @@ package com.welvatec.tordarel.tools;
  * type. Any other item is a file URL expression, which may hold $field
  * references and wildcards.
  */
-public class m {
+public class EmailAttachment {
 	private final String file;
 	private final String object;
 	private final String type;
 	private final String name;
 
-	private m(String file, String object, String name, String type) {
+	private EmailAttachment(String file, String object, String name, String type) {
 		this.file = file;
 		this.object = object;
 		this.name = name;
@@ -27,14 +27,14 @@ public class m {
 	 * @param item text of the item
 	 * @return the attachment, or null for a blank item
 	 */
-	public static m a(String item) {
+	public static EmailAttachment parse(String item) {
 		if (item == null || item.trim().length() == 0)
 			return null;
 		item = item.trim();
 		if (!(item.startsWith("{") && item.endsWith("}")))
-			return new m(item, null, null, null);
+			return new EmailAttachment(item, null, null, null);
 		String[] parts = item.substring(1, item.length() - 1).split(",", 3);
-		return new m(null, part(parts, 0), part(parts, 1), part(parts, 2));
+		return new EmailAttachment(null, part(parts, 0), part(parts, 1), part(parts, 2));
 	}
 
 	// A missing or blank part is null
@@ -43,22 +43,22 @@ public class m {
 	}
 
 	/** @return the file URL expression, or null for an object */
-	public String b() {
+	public String getFile() {
 		return file;
 	}
 
 	/** @return the object expression, or null for a file */
-	public String c() {
+	public String getObject() {
 		return object;
 	}
 
 	/** @return the content type expression, or null */
-	public String d() {
+	public String getType() {
 		return type;
 	}
 
 	/** @return the attachment name expression, or null */
-	public String e() {
+	public String getName() {
 		return name;
 	}
 }
