@@ -106,8 +106,6 @@ public class ExecuteScript extends Node {
     public static final String XML_REDIRECT_ERROR_OUTPUT = "redirectErrorOutput";
     public static final String XML_STOP_ON_FAIL_ATTRIBUTE = "stopOnFail";
     
-	private final static boolean ENABLED=true;
-	
 	/**
 	 * The string within interpreter attribute which represents script
 	 * name or command that should be executed via script
@@ -119,7 +117,6 @@ public class ExecuteScript extends Node {
 	 * Exit value 1 marks runs that failed before or while starting; -1 marks process errors and
 	 * skipped records.
 	 */
-	private final static int INITIAL_EXIT_VALUE=0;
 	private final static int SUCCESS_EXIT_VALUE=0;
 	private final static int FAILURE_EXIT_VALUE=1;
 
@@ -323,18 +320,18 @@ public class ExecuteScript extends Node {
     	String workingDirectory = getStringAttribute(record, ExecuteScriptAttributes.WORKING_DIRECTORY);
     	
 		String environmentVariables = getStringAttribute(record, ExecuteScriptAttributes.ENVIRONMENT_VARIABLES);
-		Map<String, EnvironmentVariableUpdate> variablesSet = new LinkedHashMap<String, EnvironmentVariablesUtils.EnvironmentVariableUpdate>();
+		Map<String, EnvironmentVariableUpdate> parsedVariables = new LinkedHashMap<String, EnvironmentVariablesUtils.EnvironmentVariableUpdate>();
 		// An invalid variables value from the mapping fails the run of this record.
 		if (environmentVariables != null) {
 			try {
-				parseEnvironmentVariables(environmentVariables, variablesSet);
+				parseEnvironmentVariables(environmentVariables, parsedVariables);
 			} catch (XMLConfigurationException e) {
 				throw new AldetecRuntimeException(e);
 			}
 		}
 		// Values assigned to the EnvironmentVariables record override same-named variables parsed
 		// from the RunConfig text.
-		Map<String, EnvironmentVariableUpdate> environmentUpdates = mergeEnvironmentVariables(variablesSet);
+		Map<String, EnvironmentVariableUpdate> environmentUpdates = mergeEnvironmentVariables(parsedVariables);
 
     	// get script text either from script attribute, or from URL
     	if (!StringUtils.isEmpty(scriptUrl)) {
@@ -491,8 +488,8 @@ public class ExecuteScript extends Node {
 		Iterator<String> it = keySet.iterator();
 		List<String> ret = new ArrayList<String>();
 		while (it.hasNext()){
-			String it_key = it.next();
-			if (it_key.equalsIgnoreCase(key)) ret.add(it_key);
+			String envKey = it.next();
+			if (envKey.equalsIgnoreCase(key)) ret.add(envKey);
 		}
 		return ret;
 	}
@@ -636,14 +633,14 @@ public class ExecuteScript extends Node {
     
 	public Result execute() throws Exception {
 
-		boolean firstExecution = true;
+		boolean executeNext = true;
 		if(hasInput) {
 			// Each input record is one run. While runs keep succeeding, or stopOnFail is off,
-			// firstExecution stays true. After the first run that shouldContinue rejects, every
+			// executeNext stays true. After the first run that shouldContinue rejects, every
 			// remaining record is only skipped, but it still produces a result.
 			while (inputPort.readRecord(inputRecord) != null && runIt) {
-				if (firstExecution) {
-					firstExecution = executeToken();
+				if (executeNext) {
+					executeNext = executeToken();
 				} else {
 					skipToken();
 				}
@@ -767,8 +764,6 @@ public class ExecuteScript extends Node {
 				writableStdErrChannel = FileUtils.getWritableChannel(contextURL, errOutUrl, append);
 			}
 			
-			final ExecutionResult result;
-			
 			Exception error = null;
 			
 			ProcessMonitor processMonitor = null;
@@ -866,12 +861,10 @@ public class ExecuteScript extends Node {
 			
 			// stdOut and stdErr are null here unless a mapping reads those fields (see stdOutUsed
 			// and stdErrUsed).
-			result = new ExecutionResult(
-				(String)(stdOutReader.getOutput()), (String)(stdErrReader.getOutput()),
+			return new ExecutionResult(
+				stdOutReader.getOutput(), stdErrReader.getOutput(),
 				startTime, endTime, duration, exitValue, reachedTimeout, errorMessage, errorException
 			);
-			
-			return result;
 		} finally {
 			if(scriptProcess != null) {
 				// The process is destroyed on every path, including a normal exit, so no child
@@ -930,8 +923,8 @@ public class ExecuteScript extends Node {
 	}
 	
 	private Map<String, EnvironmentVariableUpdate> mergeEnvironmentVariables(
-			Map<String, EnvironmentVariableUpdate> envArray) {
-		Map<String, EnvironmentVariableUpdate> ret = envArray;
+			Map<String, EnvironmentVariableUpdate> parsedVariables) {
+		Map<String, EnvironmentVariableUpdate> ret = parsedVariables;
 		DataRecord record = inputMappingTransform.getOutputRecord(ENV_VARIABLES_RECORD);
 		// The record or its metadata is null when no environment variables were configured at init
 		// time. In that case the RunConfig map is used unchanged.
@@ -939,14 +932,12 @@ public class ExecuteScript extends Node {
 			// get fields from template which is presented via label
 			// into Record Field List
             Map<String, String> envTable = new LinkedHashMap<String, String>();
-            String  label;
             DataField field;
             String value;
             // Only variable names configured on the component exist as fields, found by label. The
             // keys parsed from the RunConfig text cannot add fields here.
             for (String key : this.environmentVariables.keySet()) {
-	            label = key;
-	            field = record.getFieldByLabel(label);
+	            field = record.getFieldByLabel(key);
 	            // A null or missing field leaves any earlier value for that variable untouched.
 	            if (field == null || field.isNull()) continue;
 	            
@@ -960,13 +951,13 @@ public class ExecuteScript extends Node {
             	Map<String, EnvironmentVariableUpdate> resultMap = new LinkedHashMap<String, EnvironmentVariableUpdate>();
             	// RunConfig entries come first, in their order. An overriding value keeps the
             	// RunConfig entry's assignment type, or NORMAL if the variable was not there.
-            	resultMap.putAll(envArray);
+            	resultMap.putAll(parsedVariables);
             	for (String key : envTable.keySet()){
-            		String elem = envTable.get(key);
+            		String overrideValue = envTable.get(key);
             		EnvironmentVariableUpdate originalUpdate = resultMap.get(key);
-            		AssignmentType at = AssignmentType.NORMAL;
-            		if (originalUpdate != null) at = originalUpdate.assignmentType;
-            		resultMap.put(key, new EnvironmentVariableUpdate(elem, at));
+            		AssignmentType assignmentType = AssignmentType.NORMAL;
+            		if (originalUpdate != null) assignmentType = originalUpdate.assignmentType;
+            		resultMap.put(key, new EnvironmentVariableUpdate(overrideValue, assignmentType));
             	}
             	ret = resultMap;
             }
@@ -999,11 +990,11 @@ public class ExecuteScript extends Node {
 		return ret;
 	}
 
-    public static DataRecordMetadata createEnvironmentVariablesMetadata(Map<String, EnvironmentVariableUpdate> envArray){
+    public static DataRecordMetadata createEnvironmentVariablesMetadata(Map<String, EnvironmentVariableUpdate> variables){
 		DataRecordMetadata ret = new DataRecordMetadata(ENV_VARIABLES_RECORD);
 		
 		int i=0;
-		for (String key : envArray.keySet()){
+		for (String key : variables.keySet()){
 			// Every field gets the same placeholder name. The variable name lives in the label,
 			// which is what mergeEnvironmentVariables looks up.
 			DataFieldMetadata fieldMetadata = new DataFieldMetadata("xxx", DataFieldType.STRING, null);
@@ -1068,11 +1059,11 @@ public class ExecuteScript extends Node {
         parseEnvironmentVariables(environments, environmentVariables);
     }
 
-	private void parseEnvironmentVariables(String environments, Map<String, EnvironmentVariableUpdate> envArray) throws XMLConfigurationException {
+	private void parseEnvironmentVariables(String environments, Map<String, EnvironmentVariableUpdate> variables) throws XMLConfigurationException {
         // The map is cleared first, so parsing replaces rather than merges previous variables.
-        envArray.clear();
+        variables.clear();
         try {
-        	EnvironmentVariablesUtils.setEnvironmentVariables(envArray, environments);
+        	EnvironmentVariablesUtils.setEnvironmentVariables(variables, environments);
         } catch (InvalidEnvironmentVariableDefinition e) {
         	if (e.getErrorSource() == InvalidEnvironmentVariableDefinition.ErrorSource.VALUE){
         		throw new XMLConfigurationException("Invalid attribute "+StringUtils.quote(XML_ENVIRONMENT_VARIABLES_ATTRIBUTE)+" - Missing property key for value: "+e.getName());
@@ -1480,8 +1471,7 @@ public class ExecuteScript extends Node {
 	            } else if (!StringUtils.isEmpty(input)) {
 	            	// Inline stdin text is used only when no stdin URL is given. An empty text
 	            	// sends nothing.
-	            	final ByteBuffer inp = ByteBuffer.wrap(input.getBytes(charset));
-	            	target.write(inp);
+	            	target.write(ByteBuffer.wrap(input.getBytes(charset)));
 	            }
 			} catch (Exception e) {
 				error = e;
@@ -1515,7 +1505,7 @@ public class ExecuteScript extends Node {
 		private final InputStream stream;
 		
 		
-		public OutputReaderThread(InputStream os, WritableByteChannel target, boolean collectOutput, String charset) {
+		public OutputReaderThread(InputStream stream, WritableByteChannel target, boolean collectOutput, String charset) {
 			super();
 			this.collectOutput = collectOutput;
 			// output stays null unless collection is on, which is what ExecutionResult then
@@ -1523,8 +1513,8 @@ public class ExecuteScript extends Node {
 			if(collectOutput) {
 				this.output = "";
 			}
-			this.stream = os;
-			this.source = Channels.newChannel(os);
+			this.stream = stream;
+			this.source = Channels.newChannel(stream);
 			this.target = target;
 			this.charset = charset;
 		}
