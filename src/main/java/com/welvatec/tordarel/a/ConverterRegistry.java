@@ -152,9 +152,7 @@ public class ConverterRegistry {
             return srcObj;
         }
 
-        Object targetObj = convertUtils.convert(srcObj, targetType);
-
-        return targetObj;
+        return convertUtils.convert(srcObj, targetType);
     }
 
 }

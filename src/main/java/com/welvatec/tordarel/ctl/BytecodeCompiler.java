@@ -62,8 +62,7 @@ public class BytecodeCompiler extends TLCompiler {
             return getDiagnosticMessages();
         }
         //check if we can compile or must interpret
-        boolean canCompile = getStart()!=null ? getStart().getCompiled() : getExpression().getCompiled();
-        this.compiled = canCompile;
+        this.compiled = getStart()!=null ? getStart().getCompiled() : getExpression().getCompiled();
         // The global switch overrides a compilable program and forces interpreted mode.
         if (compiled && !Defaults.USE_DYNAMIC_COMPILER) {
         	logger.info("Dynamic compilation is not allowed, interpreted mode is used instead of compiled mode "

@@ -18,8 +18,7 @@ public class DecimalConverter extends AbstractConverter {
 			return DecimalFactory.getDecimal((BigDecimal) value);
 		} else if (value instanceof BigInteger) {
                         // Wrapped as a BigDecimal with scale 0.
-                        BigInteger integer = (BigInteger)value;
-                        return DecimalFactory.getDecimal(new BigDecimal(integer));
+                        return DecimalFactory.getDecimal(new BigDecimal((BigInteger)value));
 		} else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
 			// Byte, Short and Integer all fit in an int without loss.
 			return DecimalFactory.getDecimal(((Number) value).intValue());

@@ -21,8 +21,7 @@ public class DecimalToBigDecimalConverter implements Converter {
 		// Shortcut only for a Decimal source with a BigDecimal target. Everything else goes to
 		// BigDecimalConverter, which has no default value.
 		if (value instanceof Decimal && BigDecimal.class.equals(type)) {
-			Decimal decimal = (Decimal) value;
-			return decimal.getBigDecimal();
+			return ((Decimal) value).getBigDecimal();
 		}
 		return bigDecimalConverter.convert(type, value);
 	}

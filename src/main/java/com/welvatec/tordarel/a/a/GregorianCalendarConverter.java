@@ -26,7 +26,7 @@ public class GregorianCalendarConverter extends AbstractConverter {
 			return calendar;
 		} else if (value instanceof GregorianCalendar) {
 			// The same instance is returned, so changes to the result also change the source.
-			return (GregorianCalendar) value;
+			return value;
 		} else if (value instanceof Calendar) {
 			Calendar cal = (Calendar) value;
 			GregorianCalendar gc = new GregorianCalendar();
@@ -37,8 +37,7 @@ public class GregorianCalendarConverter extends AbstractConverter {
 			gc.setTimeInMillis(cal.getTimeInMillis());
 			return gc;
 		} else if (value instanceof XMLGregorianCalendar) {
-			XMLGregorianCalendar cal = (XMLGregorianCalendar) value;
-			return cal.toGregorianCalendar();
+			return ((XMLGregorianCalendar) value).toGregorianCalendar();
 			} else if (value instanceof CharSequence) {
 				try {
 					// Parses XML dateTime text, then recurses so the Calendar result goes through

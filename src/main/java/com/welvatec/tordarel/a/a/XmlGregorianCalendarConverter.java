@@ -45,8 +45,7 @@ public class XmlGregorianCalendarConverter extends AbstractConverter {
 			// first.
 			Object gcValue = calendarConverter.convert(Calendar.class, value);
 			if (gcValue instanceof GregorianCalendar) {
-				GregorianCalendar cal = (GregorianCalendar) gcValue;
-				return datatypeFactory.newXMLGregorianCalendar(cal);
+				return datatypeFactory.newXMLGregorianCalendar((GregorianCalendar) gcValue);
 			}
 			else if (gcValue instanceof Calendar) {
 				// The instant is copied into a fresh GregorianCalendar in the default time zone.
