@@ -330,7 +330,7 @@ public abstract class ExecuteJob extends Node {
 		} catch (Exception e) {
 			// Any other failure becomes an error status, so it is mapped or thrown like a failed
 			// job. Interruption is rethrown so the component can stop.
-			status = createErrourRunStatus(e);
+			status = createErrorRunStatus(e);
 		}
 		handleStatus(status, inputRecord);
 		return isContinuable(status);
@@ -351,7 +351,7 @@ public abstract class ExecuteJob extends Node {
 	 * @param e exception
 	 * @return {@link RunStatus}
 	 */
-	private RunStatus createErrourRunStatus(Exception e) {
+	private RunStatus createErrorRunStatus(Exception e) {
 		RunStatus status = new RunStatus();
 		status.jobType = getExecutionJobType();
 		status.startTime = new Date();

@@ -703,10 +703,10 @@ public class ExecuteMapReduce extends Node implements Running {
 	 */
 	private static final Map<String, Long> toCounterMap(List<HadoopCounterKeyValuePair> values) {
 		Set<String> distinct = new HashSet<String>();
-		Set<String> equal = new HashSet<String>();
+		Set<String> duplicates = new HashSet<String>();
 		for (HadoopCounterKeyValuePair kv : values) {
 			if (distinct.contains(kv.getKeyDisplayName())) {
-				equal.add(kv.getKeyDisplayName());
+				duplicates.add(kv.getKeyDisplayName());
 			}
 			distinct.add(kv.getKeyDisplayName());
 		}
@@ -714,7 +714,7 @@ public class ExecuteMapReduce extends Node implements Running {
 		// Example: display names A, B, A yield getKey().toString() keys for both A pairs and "B"
 		// for the other, in list order. Without this the second A would overwrite the first.
 		for (HadoopCounterKeyValuePair kv : values) {
-			counterMap.put(equal.contains(kv.getKeyDisplayName()) ? kv.getKey().toString() : kv
+			counterMap.put(duplicates.contains(kv.getKeyDisplayName()) ? kv.getKey().toString() : kv
 					.getKeyDisplayName(), kv.getValue());
 		}
 		return counterMap;
@@ -814,11 +814,10 @@ public class ExecuteMapReduce extends Node implements Running {
 		if (timeout < 0) {
 			timeout = 0;
 		}
-		HadoopMapReduceJob result = new HadoopMapReduceJob(name, jar, inputPaths, outputPath, workingDir,
+		return new HadoopMapReduceJob(name, jar, inputPaths, outputPath, workingDir,
 				clearOutputDir, jobAPIVersion, mapper, combiner, partitioner, reducer, in_format, out_format,
 				map_out_key, map_out_value, grouping_comparator, sort_comparator, out_key, out_value, num_maps,
 				num_reducers, timeout);
-		return result;
 	}
 	
 	private APIVersion getApiVersion(Properties jobProperties) {
@@ -834,8 +833,8 @@ public class ExecuteMapReduce extends Node implements Running {
 		}
 	}
 
-	private Integer parseIntAttribute(Attributes name, Properties jobSettings, String logName, boolean allowZero) {
-		String numStr = jobSettings.getProperty(name.getAttName());
+	private Integer parseIntAttribute(Attributes attribute, Properties jobSettings, String logName, boolean allowZero) {
+		String numStr = jobSettings.getProperty(attribute.getAttName());
 		if (numStr != null) {
 			try {
 				Integer result = Integer.parseInt(numStr);
