@@ -123,7 +123,7 @@ public class PrefixInputMetadataSelector extends AbstractInputMetadataSelector {
 			try {
 				inputReader.mark();
 				
-				// loop through all rules selected by rulePosition, symbolPosition
+				// loop through all rules selected by ruleIdx, symbolPosition
 				int symbolPosition = 0;
 				// A full match records its state but reading goes on, so a longer matching prefix
 				// found later replaces it. With consumePrefix each full match moves the mark
@@ -221,11 +221,11 @@ public class PrefixInputMetadataSelector extends AbstractInputMetadataSelector {
      * Skip length characters in input stream and mark this position
      * Swallow potential OperationNotSupportedException's as this can only pass if implementation assured they are not
      * @param len
-     * @param symbols
+     * @param chars
      */
-    private void skipSymbols(int len, boolean symbols) {
+    private void skipSymbols(int len, boolean chars) {
     	try {
-			if (symbols) {
+			if (chars) {
 				for (int i=0; i<len; i++) {
 					inputReader.readChar();
 				}
@@ -571,8 +571,7 @@ public class PrefixInputMetadataSelector extends AbstractInputMetadataSelector {
     		return null;
     	}
     	
-    	char symbol = key.charAt(0);
-    	switch(symbol) {
+    	switch(key.charAt(0)) {
     	case BANG:
     		return createRegexRule(key, value);
     	case STAR:
@@ -712,11 +711,11 @@ public class PrefixInputMetadataSelector extends AbstractInputMetadataSelector {
         		// Each rule is placed at the index of its order. Orders 0 and 2 give a list of 3
         		// with null at index 1, and a later rule with a repeated order replaces the
         		// earlier one.
-        		TransitionRule[] badRules = new TransitionRule[maxOrder+1];
+        		TransitionRule[] orderedRules = new TransitionRule[maxOrder+1];
         		for (TransitionRule r : rules) {
-        			badRules[r.getOrder()] = r; // will depend on user correcting the order
+        			orderedRules[r.getOrder()] = r; // will depend on user correcting the order
         		}
-        		rules = Arrays.asList(badRules);
+        		rules = Arrays.asList(orderedRules);
         	}
         }
         for (TransitionRule r : rules) {
@@ -742,8 +741,7 @@ public class PrefixInputMetadataSelector extends AbstractInputMetadataSelector {
         if (prefixMode) {
             // Catch-all rule: empty prefix, any state, next state Integer.MAX_VALUE. It sorts
             // first and gives the scan its starting entry and its no-match result.
-            PrefixTransitionRule r = new PrefixTransitionRule("", !charBased, Integer.MAX_VALUE, Integer.MAX_VALUE, null);
-            prefixRules.add(r);
+            prefixRules.add(new PrefixTransitionRule("", !charBased, Integer.MAX_VALUE, Integer.MAX_VALUE, null));
         }
         
         // ruleCount includes the catch-all rule, so it is 1 when no real prefix rule exists.
@@ -776,7 +774,7 @@ public class PrefixInputMetadataSelector extends AbstractInputMetadataSelector {
         
         // The sort order must agree with the symbol values compared in scanPrefixTransition: chars
         // by String order, bytes by encoded byte order.
-        Collections.sort(prefixRules, charBased ? new CharTransitionComparator() : new PrefixTransitionComparator());
+        Collections.sort(prefixRules, charBased ? new CharTransitionComparator() : new ByteTransitionComparator());
         
         this.commonPrefixLengths = new int[ruleCount];
         this.ruleNextStates = new int[ruleCount];
@@ -838,7 +836,7 @@ public class PrefixInputMetadataSelector extends AbstractInputMetadataSelector {
     // Comparator for individual prefixes
     // and "*|" has precedence over "#|" even if both have the same prevState
     // (TODO WARNING: atm this comparator is applied to already-encoded prefixes, it should be applied to original prefixes)
-    private static class PrefixTransitionComparator implements Comparator<PrefixInputMetadataSelector.PrefixTransitionRule> {
+    private static class ByteTransitionComparator implements Comparator<PrefixInputMetadataSelector.PrefixTransitionRule> {
 		@Override
 		public int compare(PrefixTransitionRule o1, PrefixTransitionRule o2) {
 			int prefixComparison = o1.bytePrefix.compareTo(o2.bytePrefix);
@@ -1193,8 +1191,7 @@ public class PrefixInputMetadataSelector extends AbstractInputMetadataSelector {
 	}
 	
 	public static RuleType propertyKeyGetType(String key) {
-		char typeCode = key.charAt(0);
-		return RuleType.getType(typeCode);
+		return RuleType.getType(key.charAt(0));
 	}
 	
 	public static String propertyKeyGetTypeName(String key) {
@@ -1223,8 +1220,7 @@ public class PrefixInputMetadataSelector extends AbstractInputMetadataSelector {
 		if (i >= 0) {
 			str = str.substring(0, i);
 			try {
-    			int order = Integer.parseInt(str);
-    			return order;
+    			return Integer.parseInt(str);
     		} catch (NumberFormatException e) {
     			; // bad user input
     			return null;
