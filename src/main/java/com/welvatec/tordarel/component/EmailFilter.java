@@ -62,8 +62,6 @@ public class EmailFilter extends Node implements EmailValidationListener {
 	
 	public static final String COMPONENT_TYPE = "EMAIL_FILTER";
 
-	private static final int ACCEPT_CONDITION_NONE = 0;
-	private static final int ACCEPT_CONDITION_UNSET = 0;
 	private static final int ACCEPT_CONDITION_LENIENT = 1;
 
 	public static final EmailValidationLevel DEFAULT_LEVEL = EmailValidationLevel.DOMAIN;
@@ -175,7 +173,7 @@ public class EmailFilter extends Node implements EmailValidationListener {
 		
 		// A scheduler exists only if some group was handed to it during the run.
 		if (this.scheduler != null)
-			this.scheduler.b();
+			this.scheduler.awaitAll();
 		if (this.outputFailure != null)
 			throw this.outputFailure;
 
@@ -226,7 +224,7 @@ public class EmailFilter extends Node implements EmailValidationListener {
 	 */
 	public void setSmtpRequestTimeout(int smtpRequestTimeout) {
 		this.smtpRequestTimeout = smtpRequestTimeout;
-		this.toolkit.a(smtpRequestTimeout);
+		this.toolkit.setRequestTimeout(smtpRequestTimeout);
 	}
 
 	public String getErrorStatusField() {
@@ -267,7 +265,7 @@ public class EmailFilter extends Node implements EmailValidationListener {
 
 	public void setEmailCacheSize(int emailCacheSize) {
 		this.emailCacheSize = emailCacheSize;
-		this.toolkit.b(emailCacheSize);
+		this.toolkit.setEmailCacheSize(emailCacheSize);
 	}
 
 	public int[] getSmtpConnectAttempts() {
@@ -342,25 +340,25 @@ public class EmailFilter extends Node implements EmailValidationListener {
 			// 2000" gives {1000, 2000}. A non-numeric part throws NumberFormatException.
 			String values [] = xattribs.getString(EmailFilter.XML_SMTP_CONNECT_ATTEMPTS_ATTRIBUTE).split("[,;:\\s]+");
 			if (values != null) {
-				int arr [] = new int [values.length];
+				int attempts [] = new int [values.length];
 				for (int i = 0;  i < values.length;  i++)
-					arr[i] = Integer.valueOf(values[i]);
-				filter.setSmtpConnectAttempts(arr);
+					attempts[i] = Integer.valueOf(values[i]);
+				filter.setSmtpConnectAttempts(attempts);
 			}
 		}
 
 		if (xattribs.exists(EmailFilter.XML_SMTP_GREYLIST_ATTEMPTS_ATTRIBUTE)) {
 			String values [] = xattribs.getString(EmailFilter.XML_SMTP_GREYLIST_ATTEMPTS_ATTRIBUTE).split("[,;:\\s]+");
 			if (values != null) {
-				int arr [] = new int [values.length];
+				int attempts [] = new int [values.length];
 				for (int i = 0;  i < values.length;  i++)
-					arr[i] = Integer.valueOf(values[i]);
+					attempts[i] = Integer.valueOf(values[i]);
 				// A single 0 turns greylist retries off. The setter also maps an empty array to
 				// null.
-				if (arr.length == 1 && arr[0] == 0)
+				if (attempts.length == 1 && attempts[0] == 0)
 					filter.setSmtpGreylistAttempts(null);
 				else
-					filter.setSmtpGreylistAttempts(arr);
+					filter.setSmtpGreylistAttempts(attempts);
 			}
 		}
 
@@ -446,9 +444,9 @@ public class EmailFilter extends Node implements EmailValidationListener {
 
 		this.buffer.clear();
 		
-	    if (task.h()) {
+	    if (task.isAccepted()) {
 	    	if (this.validOut != null) {
-        		((DataRecord)task.f()).serialize(this.buffer);
+        		((DataRecord)task.getRecord()).serialize(this.buffer);
         		this.buffer.flip();
         		this.validOut.writeRecordDirect(this.buffer);
         	}
@@ -456,11 +454,11 @@ public class EmailFilter extends Node implements EmailValidationListener {
         	if (this.errorOut != null) {
         		// Only fields whose names also exist in the error metadata are copied. The message
         		// and status fields are set only when configured and present.
-        		this.errorRecord.copyFieldsByName((DataRecord)task.f());
+        		this.errorRecord.copyFieldsByName((DataRecord)task.getRecord());
         		if (this.errorMessageField != null && this.errorRecord.hasField(this.errorMessageField))
-        			this.errorRecord.getField(this.errorMessageField).setValue(task.d());
+        			this.errorRecord.getField(this.errorMessageField).setValue(task.getErrorMessage());
         		if (this.errorStatusField != null && this.errorRecord.hasField(this.errorStatusField))
-        			this.errorRecord.getField(this.errorStatusField).setValue(Integer.valueOf(task.e()));
+        			this.errorRecord.getField(this.errorStatusField).setValue(Integer.valueOf(task.getErrorStatus()));
         		this.errorRecord.serialize(this.buffer);
         		this.buffer.flip();
         		this.errorOut.writeRecordDirect(this.buffer);
@@ -484,16 +482,16 @@ public class EmailFilter extends Node implements EmailValidationListener {
 		// eviction loop in processRecord make progress.
 		this.bufferUsed -= group.size();
 
-		if (group.a(getLevel())) {
+		if (group.checkDomain(getLevel())) {
 			// With greylist retries off, the group is called with true. Otherwise it is called
-			// with false, and a group for which c() is false is handed to the scheduler along with
+			// with false, and a group for which isDecided() is false is handed to the scheduler along with
 			// the retry attempts.
 			if (getSmtpGreylistAttempts() == null) {
-				group.a(getLevel(), true);
+				group.checkSmtp(getLevel(), true);
 			} else {
-				group.a(getLevel(), false);
-				if (!group.c()) {
-					scheduler().a(new EmailGreylistTask(group,
+				group.checkSmtp(getLevel(), false);
+				if (!group.isDecided()) {
+					scheduler().schedule(new EmailGreylistTask(group,
 							getLevel(), getSmtpGreylistAttempts()));
 				}
 			}
@@ -517,8 +515,7 @@ public class EmailFilter extends Node implements EmailValidationListener {
 			for (String field : this.fields) {
 				Object value = record.getField(field).getValue();
 				if (value != null) {
-					String [] s = value.toString().split(this.multiDelimiter);
-					for (String part : s) {
+					for (String part : value.toString().split(this.multiDelimiter)) {
 						this.pendingValues.add(part.trim().toLowerCase());
 					}
 				}
@@ -531,22 +528,22 @@ public class EmailFilter extends Node implements EmailValidationListener {
 
 		// The template task is reused for every record and must not call back. Only the queued
 		// copies get this filter as their listener.
-		this.validationTask.a((EmailValidationListener)null);
+		this.validationTask.setListener(null);
 		
 		if (emails == null || emails.length == 0) {
-			this.validationTask.a(record, null, this.acceptCondition);
+			this.validationTask.start(record, null, this.acceptCondition);
 			outputRecord(this.validationTask, false);
 		} else {
-			this.validationTask.a(record, emails, this.acceptCondition);
+			this.validationTask.start(record, emails, this.acceptCondition);
 
-			this.validationTask.c(getLevel());
-			this.validationTask.b(getLevel());
+			this.validationTask.checkSyntax(getLevel());
+			this.validationTask.decideCached(getLevel());
 
-			// When i() is true the record is written at once and nothing is queued.
-			if (this.validationTask.i()) {
+			// When isDecided() is true the record is written at once and nothing is queued.
+			if (this.validationTask.isDecided()) {
 				outputRecord(this.validationTask, false);
 			} else {
-				int count = this.validationTask.g().size();
+				int count = this.validationTask.getPendingEmails().size();
 				// A set larger than the whole buffer could never fit. Evicting would empty the map
 				// and the loop below would spin forever, so fail instead.
 				if (this.emailBufferSizeMax < count)
@@ -558,8 +555,8 @@ public class EmailFilter extends Node implements EmailValidationListener {
 				while (this.bufferUsed + count > this.emailBufferSizeMax) {
 					processNextDomain();
 				}
-				for (String email : this.validationTask.g()) {
-					String domain = EmailValidationToolkit.g(email);
+				for (String email : this.validationTask.getPendingEmails()) {
+					String domain = EmailValidationToolkit.domainOf(email);
 					EmailDomainGroup group = this.domainGroups.get(domain);
 					if (group == null) {
 						group = new EmailDomainGroup(domain, this.toolkit);
@@ -568,9 +565,9 @@ public class EmailFilter extends Node implements EmailValidationListener {
 					// Each address gets its own task clone and a duplicated record, because the
 					// template task and inputRecord are overwritten by the next input record.
 					EmailValidationTask taskCopy = (EmailValidationTask)this.validationTask.clone();
-					taskCopy.a(this);
-					taskCopy.a(((DataRecord)taskCopy.f()).duplicate());
-					group.b(email, taskCopy);
+					taskCopy.setListener(this);
+					taskCopy.setRecord(((DataRecord)taskCopy.getRecord()).duplicate());
+					group.add(email, taskCopy);
 				}
 				// Paired with the subtraction of group.size() when the group is processed.
 				this.bufferUsed += count;
@@ -586,8 +583,8 @@ public class EmailFilter extends Node implements EmailValidationListener {
 	 */
 	EmailRequestScheduler scheduler() {
 		if (this.scheduler == null) {
-			this.scheduler = new EmailRequestScheduler(getSmtpConcurrentLimit(), 1);
-			registerChildThreads(this.scheduler.e());
+			this.scheduler = new EmailRequestScheduler(getSmtpConcurrentLimit(), Thread.MIN_PRIORITY);
+			registerChildThreads(this.scheduler.getThreads());
 		}
 
 		return this.scheduler;
@@ -604,31 +601,31 @@ public class EmailFilter extends Node implements EmailValidationListener {
 
 	public void setAcceptEmpty(boolean acceptEmpty) {
 		this.acceptEmpty = acceptEmpty;
-		this.toolkit.b(acceptEmpty);
+		this.toolkit.setAcceptEmpty(acceptEmpty);
 	}
 
 	public void setDomainCacheSize(int domainCacheSize) {
 		this.domainCacheSize = domainCacheSize;
-		this.toolkit.h().c(domainCacheSize);
+		this.toolkit.getDomainLookup().setCacheSize(domainCacheSize);
 	}
 
-	public void setDomainQueryARec(boolean domainQueryRec) {
-		this.domainQueryARec = domainQueryRec;
-		this.toolkit.h().a(domainQueryRec);
+	public void setDomainQueryARec(boolean domainQueryARec) {
+		this.domainQueryARec = domainQueryARec;
+		this.toolkit.getDomainLookup().setQueryA(domainQueryARec);
 	}
 
 	public void setDomainRetryCount(int domainRetryCount) {
 		this.domainRetryCount = domainRetryCount;
-		this.toolkit.h().a(domainRetryCount);
+		this.toolkit.getDomainLookup().setRetryCount(domainRetryCount);
 	}
 
 	public void setDomainRetryTimeout(int domainRetryTimeout) {
 		this.domainRetryTimeout = domainRetryTimeout;
-		this.toolkit.h().b(domainRetryTimeout);
+		this.toolkit.getDomainLookup().setRetryTimeout(domainRetryTimeout);
 	}
 
-	public void setEmailBufferSizeMax(int bufferSize) {
-		this.emailBufferSizeMax = bufferSize;
+	public void setEmailBufferSizeMax(int emailBufferSizeMax) {
+		this.emailBufferSizeMax = emailBufferSizeMax;
 	}
 
 	public void setErrorMessageField(String errorMessageField) {
@@ -651,17 +648,17 @@ public class EmailFilter extends Node implements EmailValidationListener {
 
 	public void setMailBody(String mailBody) {
 		this.mailBody = mailBody;
-		this.toolkit.c(mailBody);
+		this.toolkit.setMailBody(mailBody);
 	}
 
 	public void setMailFrom(String mailFrom) {
 		this.mailFrom = mailFrom;
-		this.toolkit.a(mailFrom);
+		this.toolkit.setMailFrom(mailFrom);
 	}
 
 	public void setMailSubject(String mailSubject) {
 		this.mailSubject = mailSubject;
-		this.toolkit.b(mailSubject);
+		this.toolkit.setMailSubject(mailSubject);
 	}
 
 	/**
@@ -680,7 +677,7 @@ public class EmailFilter extends Node implements EmailValidationListener {
 
 	public void setSmtpConnectAttempts(int[] smtpConnectAttempts) {
 		this.smtpConnectAttempts = smtpConnectAttempts;
-		this.toolkit.a(smtpConnectAttempts);
+		this.toolkit.setConnectAttempts(smtpConnectAttempts);
 	}
 
 	/**
@@ -695,7 +692,7 @@ public class EmailFilter extends Node implements EmailValidationListener {
 
 
 	@Override
-	public void validatorDecided(EmailValidationTask source, boolean decided) {
+	public void validatorDecided(EmailValidationTask source, boolean accepted) {
 		try {
 			outputRecord(source, true);
 		} catch (Exception e) {

@@ -21,13 +21,13 @@ public class EmailGreylistTask implements Runnable {
 
 	@Override
 	public void run() {
-		for (int i = 0; i < attempts.length && !group.c(); i++) {
+		for (int i = 0; i < attempts.length && !group.isDecided(); i++) {
 			try {
 				Thread.sleep(attempts[i] * 1000L);
 			} catch (InterruptedException e) {
 				return;
 			}
-			group.a(level, i == attempts.length - 1);
+			group.checkSmtp(level, i == attempts.length - 1);
 		}
 	}
 }

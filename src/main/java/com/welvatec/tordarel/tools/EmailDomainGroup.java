@@ -43,7 +43,7 @@ public class EmailDomainGroup {
 	/**
 	 * Adds an address with the task of its record.
 	 */
-	public void b(String email, EmailValidationTask task) {
+	public void add(String email, EmailValidationTask task) {
 		emails.add(email);
 		tasks.add(task);
 	}
@@ -55,7 +55,7 @@ public class EmailDomainGroup {
 	/**
 	 * True when every address is decided.
 	 */
-	public boolean c() {
+	public boolean isDecided() {
 		return emails.isEmpty();
 	}
 
@@ -63,9 +63,9 @@ public class EmailDomainGroup {
 	 * The DNS stage. It decides the addresses when the domain has no mail server, or at level
 	 * DOMAIN; returns true when the SMTP stage is still needed.
 	 */
-	public boolean a(EmailValidationLevel level) {
+	public boolean checkDomain(EmailValidationLevel level) {
 		try {
-			hosts = toolkit.h().hosts(domain);
+			hosts = toolkit.getDomainLookup().hosts(domain);
 		} catch (NamingException e) {
 			decideAll(level, EmailValidationTask.STATUS_DOMAIN, "domain lookup failed: " + e);
 			return false;
@@ -74,14 +74,14 @@ public class EmailDomainGroup {
 			decideAll(level, EmailValidationTask.STATUS_DOMAIN, NO_MAIL_SERVER);
 		else if (level.compareTo(EmailValidationLevel.SMTP) < 0)
 			decideAll(level, EmailValidationTask.STATUS_VALID, null);
-		return !c();
+		return !isDecided();
 	}
 
 	/**
 	 * The SMTP stage: asks the mail hosts, best first, about each undecided address. A temporary
 	 * answer leaves the address undecided unless this is the last attempt.
 	 */
-	public void a(EmailValidationLevel level, boolean lastAttempt) {
+	public void checkSmtp(EmailValidationLevel level, boolean lastAttempt) {
 		Exception failure = null;
 		for (String host : hosts) {
 			try (Socket socket = connect(host)) {
@@ -98,7 +98,7 @@ public class EmailDomainGroup {
 	}
 
 	private Socket connect(String host) throws IOException, NamingException {
-		InetSocketAddress address = new InetSocketAddress(toolkit.h().address(host), SMTP_PORT);
+		InetSocketAddress address = new InetSocketAddress(toolkit.getDomainLookup().address(host), SMTP_PORT);
 		IOException failure = new ConnectException("no connect attempts");
 		for (int timeout : toolkit.connectAttempts) {
 			Socket socket = new Socket();
@@ -122,9 +122,9 @@ public class EmailDomainGroup {
 
 		String reply = reply();
 		if (reply.startsWith("2")) {
-			reply = command("EHLO " + EmailValidationToolkit.g(from));
+			reply = command("EHLO " + EmailValidationToolkit.domainOf(from));
 			if (!reply.startsWith("2"))
-				reply = command("HELO " + EmailValidationToolkit.g(from));
+				reply = command("HELO " + EmailValidationToolkit.domainOf(from));
 		}
 		if (reply.startsWith("2"))
 			reply = command("MAIL FROM:<" + from + ">");

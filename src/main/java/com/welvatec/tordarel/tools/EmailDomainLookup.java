@@ -30,19 +30,19 @@ public class EmailDomainLookup {
 	boolean queryA = true;
 	private Map<String,List<String>> cache = EmailValidationToolkit.lru(3000);
 
-	public void c(int cacheSize) {
+	public void setCacheSize(int cacheSize) {
 		this.cache = EmailValidationToolkit.lru(cacheSize);
 	}
 
-	public void a(boolean queryA) {
+	public void setQueryA(boolean queryA) {
 		this.queryA = queryA;
 	}
 
-	public void a(int retryCount) {
+	public void setRetryCount(int retryCount) {
 		this.retryCount = retryCount;
 	}
 
-	public void b(int retryTimeout) {
+	public void setRetryTimeout(int retryTimeout) {
 		this.retryTimeout = retryTimeout;
 	}
 
@@ -90,10 +90,10 @@ public class EmailDomainLookup {
 			return InetAddress.getByName(host);
 		DirContext context = context();
 		try {
-			List<String> a = records(context, host, "A");
-			if (a.isEmpty())
+			List<String> addresses = records(context, host, "A");
+			if (addresses.isEmpty())
 				throw new UnknownHostException(host);
-			return InetAddress.getByName(a.get(0));
+			return InetAddress.getByName(addresses.get(0));
 		} finally {
 			context.close();
 		}

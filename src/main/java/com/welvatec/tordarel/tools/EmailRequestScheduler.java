@@ -26,7 +26,7 @@ public class EmailRequestScheduler {
 		}
 	}
 
-	public synchronized void a(Runnable task) {
+	public synchronized void schedule(Runnable task) {
 		pending++;
 		queue.add(task);
 	}
@@ -34,12 +34,12 @@ public class EmailRequestScheduler {
 	/**
 	 * Waits until every scheduled task has finished.
 	 */
-	public synchronized void b() throws InterruptedException {
+	public synchronized void awaitAll() throws InterruptedException {
 		while (pending > 0)
 			wait();
 	}
 
-	public List<Thread> e() {
+	public List<Thread> getThreads() {
 		return threads;
 	}
 

@@ -64,31 +64,31 @@ public class EmailValidationTask implements Cloneable {
 		this.toolkit = toolkit;
 	}
 
-	public void a(EmailValidationListener listener) {
+	public void setListener(EmailValidationListener listener) {
 		this.listener = listener;
 	}
 
 	/**
 	 * Starts the validation of a record's addresses; null and empty ones are left out.
 	 */
-	public void a(Object record, String emails[], int acceptCondition) {
+	public void start(Object record, String emails[], int acceptCondition) {
 		this.record = record;
 		this.state = new State(emails, acceptCondition);
 	}
 
-	public void a(Object record) {
+	public void setRecord(Object record) {
 		this.record = record;
 	}
 
-	public Object f() {
+	public Object getRecord() {
 		return record;
 	}
 
 	/**
 	 * Checks the syntax of the addresses; at level SYNTAX that decides them.
 	 */
-	public void c(EmailValidationLevel level) {
-		for (String email : g()) {
+	public void checkSyntax(EmailValidationLevel level) {
+		for (String email : getPendingEmails()) {
 			if (!SYNTAX.matcher(email).matches())
 				decide(level, email, STATUS_SYNTAX, "invalid address syntax");
 			else if (level == EmailValidationLevel.SYNTAX)
@@ -99,10 +99,10 @@ public class EmailValidationTask implements Cloneable {
 	/**
 	 * Decides the addresses whose outcome the caches already know.
 	 */
-	public void b(EmailValidationLevel level) {
-		for (String email : g()) {
+	public void decideCached(EmailValidationLevel level) {
+		for (String email : getPendingEmails()) {
 			Outcome outcome = toolkit.cached(level, email);
-			List<String> hosts = toolkit.h().cached(EmailValidationToolkit.g(email));
+			List<String> hosts = toolkit.getDomainLookup().cached(EmailValidationToolkit.domainOf(email));
 			if (outcome != null)
 				decide(level, email, outcome.status, outcome.message);
 			else if (hosts != null && hosts.isEmpty())
@@ -115,7 +115,7 @@ public class EmailValidationTask implements Cloneable {
 	/**
 	 * True when the record is decided without asking the network.
 	 */
-	public boolean i() {
+	public boolean isDecided() {
 		synchronized (state) {
 			return state.undecided == 0;
 		}
@@ -124,7 +124,7 @@ public class EmailValidationTask implements Cloneable {
 	/**
 	 * The addresses still to check.
 	 */
-	public List<String> g() {
+	public List<String> getPendingEmails() {
 		List<String> pending = new ArrayList<String>();
 		synchronized (state) {
 			for (int i = 0; i < state.emails.size(); i++)
@@ -137,7 +137,7 @@ public class EmailValidationTask implements Cloneable {
 	/**
 	 * True when the record is accepted.
 	 */
-	public boolean h() {
+	public boolean isAccepted() {
 		synchronized (state) {
 			if (state.emails.isEmpty())
 				return toolkit.acceptEmpty;
@@ -152,7 +152,7 @@ public class EmailValidationTask implements Cloneable {
 	/**
 	 * The error message of a rejected record: that of its first invalid address.
 	 */
-	public String d() {
+	public String getErrorMessage() {
 		Outcome outcome = rejection();
 		return outcome == null ? null : outcome.message;
 	}
@@ -160,7 +160,7 @@ public class EmailValidationTask implements Cloneable {
 	/**
 	 * The status code of a rejected record, STATUS_VALID for an accepted one.
 	 */
-	public int e() {
+	public int getErrorStatus() {
 		Outcome outcome = rejection();
 		return outcome == null ? STATUS_VALID : outcome.status;
 	}
@@ -175,7 +175,7 @@ public class EmailValidationTask implements Cloneable {
 	}
 
 	private Outcome rejection() {
-		if (h())
+		if (isAccepted())
 			return null;
 		synchronized (state) {
 			if (state.emails.isEmpty())
@@ -205,7 +205,7 @@ public class EmailValidationTask implements Cloneable {
 			last = --state.undecided == 0;
 		}
 		if (last && listener != null)
-			listener.validatorDecided(this, h());
+			listener.validatorDecided(this, isAccepted());
 	}
 
 	void undecided() {

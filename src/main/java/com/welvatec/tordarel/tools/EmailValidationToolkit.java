@@ -22,45 +22,45 @@ public class EmailValidationToolkit {
 	/** Final outcome of an address, by level and address. */
 	private Map<String,EmailValidationTask.Outcome> emailCache = lru(2000);
 
-	public void a(int requestTimeout) {
+	public void setRequestTimeout(int requestTimeout) {
 		this.requestTimeout = requestTimeout;
 	}
 
-	public void b(int emailCacheSize) {
+	public void setEmailCacheSize(int emailCacheSize) {
 		this.emailCache = lru(emailCacheSize);
 	}
 
-	public void b(boolean acceptEmpty) {
+	public void setAcceptEmpty(boolean acceptEmpty) {
 		this.acceptEmpty = acceptEmpty;
 	}
 
-	public void a(String mailFrom) {
+	public void setMailFrom(String mailFrom) {
 		this.mailFrom = mailFrom;
 	}
 
-	public void b(String mailSubject) {
+	public void setMailSubject(String mailSubject) {
 		this.mailSubject = mailSubject;
 	}
 
-	public void c(String mailBody) {
+	public void setMailBody(String mailBody) {
 		this.mailBody = mailBody;
 	}
 
-	public void a(int connectAttempts[]) {
+	public void setConnectAttempts(int connectAttempts[]) {
 		this.connectAttempts = connectAttempts;
 	}
 
 	/**
 	 * The domain lookup settings and cache.
 	 */
-	public EmailDomainLookup h() {
+	public EmailDomainLookup getDomainLookup() {
 		return lookup;
 	}
 
 	/**
 	 * The domain part of an address: what follows its last '@'.
 	 */
-	public static String g(String email) {
+	public static String domainOf(String email) {
 		return email.substring(email.lastIndexOf('@') + 1);
 	}
 
