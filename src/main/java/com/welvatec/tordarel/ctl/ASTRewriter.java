@@ -114,8 +114,6 @@ public class ASTRewriter extends NavigatingVisitor {
 	private Java.be globalScope;
 	
 	private int tmpVarCounter = 0;
-
-	private int pendingCount = 0;
 	
 	/**
 	 * One set of fields per sequence or lookup name, shared by every use in the generated class.
@@ -362,7 +360,7 @@ public class ASTRewriter extends NavigatingVisitor {
 			block = convertBlock((CLVFBlock) decl.jjtGetChild(2));
 			// The return type is boxed (convertType), so such a function may return null even for
 			// numeric TL types.
-			Java.be tlMethod = new Java.be(
+			method = new Java.be(
 					// no javadoc
 					null,
 					// final private method
@@ -378,7 +376,6 @@ public class ASTRewriter extends NavigatingVisitor {
 			        // CTL function's body
 			        block
 			);
-			method = tlMethod;
 		}
 		return method;
 	}
@@ -404,8 +401,7 @@ public class ASTRewriter extends NavigatingVisitor {
 	
 	private Java.bl convertBlock(CLVFBlock statementNode) {
 		// generate code for block's statements
-		Java.bl block = convertBlockBody(statementNode);
-		return block;
+		return convertBlockBody(statementNode);
 	}
 	
 	private Java.bl convertBlockBody(CLVFBlock statementNode) {
@@ -560,7 +556,7 @@ public class ASTRewriter extends NavigatingVisitor {
 			// indicates parsing of default case
 			boolean defaultFlag = false;
 			
-			ExpressionResult containsDefaultFlag = null;
+			ExpressionResult runDefaultFlag = null;
 			List<Java.cc> defaultCaseBody = new LinkedList<Java.cc>();
 
             // flag telling whether the default case should run
@@ -568,9 +564,9 @@ public class ASTRewriter extends NavigatingVisitor {
                 // The flag starts true and every matched branch sets it false. The default body,
                 // emitted after all ifs, therefore runs only when no label matched, wherever
                 // default stood in the source.
-                containsDefaultFlag = createTempVarDecl(TLTypePrimitive.BOOLEAN, false);
-                ret.addAll(containsDefaultFlag.getStatements());
-                ret.add(new Java.ca(new Java.ay(containsDefaultFlag.getLValue(), "=", new Java.an(true))));
+                runDefaultFlag = createTempVarDecl(TLTypePrimitive.BOOLEAN, false);
+                ret.addAll(runDefaultFlag.getStatements());
+                ret.add(new Java.ca(new Java.ay(runDefaultFlag.getLValue(), "=", new Java.an(true))));
             }
 
 			// Labels become if statements in source order. Labels met before a break stay in the
@@ -602,7 +598,7 @@ public class ASTRewriter extends NavigatingVisitor {
                         // create if body with break support
                         Java.bl body = new Java.bl();
                         if (swtch.hasDefaultClause()) {
-                            body.a(new Java.ca(new Java.ay(containsDefaultFlag.getLValue(), "=", new Java.an(false))));
+                            body.a(new Java.ca(new Java.ay(runDefaultFlag.getLValue(), "=", new Java.an(false))));
                         }
                         body.a(caseBody);
 
@@ -668,7 +664,7 @@ public class ASTRewriter extends NavigatingVisitor {
                 // create if body with break support
                 Java.bl body = new Java.bl();
                 if (swtch.hasDefaultClause()) {
-                    body.a(new Java.ca(new Java.ay(containsDefaultFlag.getLValue(), "=", new Java.an(false))));
+                    body.a(new Java.ca(new Java.ay(runDefaultFlag.getLValue(), "=", new Java.an(false))));
                 }
                 body.a(caseBody);
 
@@ -680,7 +676,7 @@ public class ASTRewriter extends NavigatingVisitor {
 				// construct default case body
 				Java.bl defaultBlock = new Java.bl();
 				defaultBlock.a(defaultCaseBody);
-				ret.add(new Java.bn(containsDefaultFlag.getExpression(), defaultBlock, null));
+				ret.add(new Java.bn(runDefaultFlag.getExpression(), defaultBlock, null));
 			}
 			
 			// if switch is declared as terminal, then throw at its end
@@ -730,7 +726,7 @@ public class ASTRewriter extends NavigatingVisitor {
 	    		CLVFVariableDeclaration decl = (CLVFVariableDeclaration) initNode;
 			    Java.by initializer = null;
 			    if (decl.jjtGetNumChildren() > 1) {
-			        ExpressionResult initExpr = buildVariableInit((CLVFVariableDeclaration) initNode, false);
+			        ExpressionResult initExpr = buildVariableInit(decl, false);
 			        if (initExpr.getStatements().isEmpty()) {
 			        	initializer = initExpr.getExpression();
 			        } else {
@@ -877,9 +873,9 @@ public class ASTRewriter extends NavigatingVisitor {
 		// add iteration variable declaration as first statement
 		helpBlock.a(varDecl);
 		// then assign it with current record field boxed value converted to TL type
-		Java.y rec = new Java.y(new Java.y(record.getExpression(), "getField", new Java.ax(new String[] { indexerVar.a })), "getValue");
+		Java.y fieldValue = new Java.y(new Java.y(record.getExpression(), "getField", new Java.ax(new String[] { indexerVar.a })), "getValue");
 		// java type could be different from corresponding representation TL type
-		Java.by recordValue = wrapJavaValue(var.getType(), rec);
+		Java.by recordValue = wrapJavaValue(var.getType(), fieldValue);
 		Java.ay initialize = new Java.ay(new Java.ax(new String[] { var.getName() }), "=", recordValue);
 		// as part of foreach body
 		helpBlock.a(new Java.ca(initialize));
@@ -927,16 +923,16 @@ public class ASTRewriter extends NavigatingVisitor {
 		return ret;
 	}
 	
-	private List<Java.cc> convertContinue(CLVFContinueStatement loop) {
+	private List<Java.cc> convertContinue(CLVFContinueStatement statement) {
 		List<Java.cc> ret = new LinkedList<Java.cc>();
 		ret.add(new Java.bm(null));
 		return ret;
 	}
 
-	private List<Java.cc> convertReturn(CLVFReturnStatement loop) {
+	private List<Java.cc> convertReturn(CLVFReturnStatement statement) {
 		List<Java.cc> ret = new LinkedList<Java.cc>();
-		if (loop.jjtHasChildren()) {
-			ExpressionResult expr = convertExpression((SimpleNode) loop.jjtGetChild(0), true);
+		if (statement.jjtHasChildren()) {
+			ExpressionResult expr = convertExpression((SimpleNode) statement.jjtGetChild(0), true);
 			ret.addAll(expr.getStatements());
 			Java.u returnStmt = new Java.u(expr.getExpression());
 			ret.add(returnStmt);
@@ -947,7 +943,7 @@ public class ASTRewriter extends NavigatingVisitor {
 		return ret;
 	}
 
-	private List<Java.cc> convertBreak(CLVFBreakStatement loop) {
+	private List<Java.cc> convertBreak(CLVFBreakStatement statement) {
 		List<Java.cc> ret = new LinkedList<Java.cc>();
 		Java.j breakStmt = new Java.j(null);
 		ret.add(breakStmt);
@@ -1491,22 +1487,22 @@ public class ASTRewriter extends NavigatingVisitor {
 			// right operand statements must run only when left operand is false:
 			// tmp = a; if (!tmp) { tmp = b; }
 			ret.appendFrom(left);
-			ExpressionResult andHelper = createTempVarDecl(TLTypePrimitive.BOOLEAN, false);
-			ret.addAllStatements(andHelper.getStatements());
+			ExpressionResult orHelper = createTempVarDecl(TLTypePrimitive.BOOLEAN, false);
+			ret.addAllStatements(orHelper.getStatements());
 			
 			// use temp variable as expression condition
-			ret.addStatement(new Java.ca(new Java.ay(andHelper.getLValue(), "=", left.getExpression())));
+			ret.addStatement(new Java.ca(new Java.ay(orHelper.getLValue(), "=", left.getExpression())));
 			
 			// create if branch
 			Java.bl block = new Java.bl();
 			// flush statements from right statement into false block
 			block.a(right.getStatements());
-			block.a(new Java.ca(new Java.ay(andHelper.getLValue(), "=", right.getExpression())));
+			block.a(new Java.ca(new Java.ay(orHelper.getLValue(), "=", right.getExpression())));
 			// and add if statement
-			ret.addStatement(new Java.bn(new Java.aj("!", andHelper.getExpression()), block, null));
+			ret.addStatement(new Java.bn(new Java.aj("!", orHelper.getExpression()), block, null));
 			
 			// return helper variable as final value
-			ret.setExpression(andHelper.getExpression());
+			ret.setExpression(orHelper.getExpression());
 		}
 		return ret;
 	}
@@ -1653,17 +1649,16 @@ public class ASTRewriter extends NavigatingVisitor {
 	 */
 	private ExpressionResult convertLiteral(CLVFLiteral literal) {
 		ExpressionResult ret = new ExpressionResult();
-		CLVFLiteral lit = (CLVFLiteral) literal;
 		TLType type = literal.getType();
 		if (type.isDate()) {
 			// for dates generate new instance of Date constructor with value as date long miliseconds
-			ret.setExpression(new Java.k(convertType(literal.getType()), new Java.an(((Date) lit.getValue()).getTime())));
+			ret.setExpression(new Java.k(convertType(literal.getType()), new Java.an(((Date) literal.getValue()).getTime())));
 		} else if (type.isDecimal()) {
 			// decimals are converted to new Java's BigDecimal with passed literal value
-			ret.setExpression(new Java.k(convertType(literal.getType()), new Java.an(((BigDecimal) lit.getValue()).toString())));
+			ret.setExpression(new Java.k(convertType(literal.getType()), new Java.an(((BigDecimal) literal.getValue()).toString())));
 		} else {
 			// other literals are used directly
-			ret.setExpression(new Java.an(lit.getValue()));
+			ret.setExpression(new Java.an(literal.getValue()));
 		}
 		return ret;
 	}
@@ -1880,15 +1875,15 @@ public class ASTRewriter extends NavigatingVisitor {
 		ExpressionResult iif = createTempVarDecl(node.getType(), false);
 		ret.appendFrom(iif);
 
-		ExpressionResult v1 = convertExpression((SimpleNode) node.jjtGetChild(0).jjtGetChild(1), true);
-		ExpressionResult v2 = convertExpression((SimpleNode) node.jjtGetChild(0).jjtGetChild(2), true);
-		Java.bl block = new Java.bl();
-		block.a(v1.getStatements());
-		block.a(new Java.ca(new Java.ay(iif.getLValue(), "=", v1.getExpression())));
-		Java.bl block2 = new Java.bl();
-		block2.a(v2.getStatements());
-		block2.a(new Java.ca(new Java.ay(iif.getLValue(), "=", v2.getExpression())));
-		Java.bn ifStmt = new Java.bn(bool.getExpression(), block, block2);
+		ExpressionResult trueValue = convertExpression((SimpleNode) node.jjtGetChild(0).jjtGetChild(1), true);
+		ExpressionResult falseValue = convertExpression((SimpleNode) node.jjtGetChild(0).jjtGetChild(2), true);
+		Java.bl trueBlock = new Java.bl();
+		trueBlock.a(trueValue.getStatements());
+		trueBlock.a(new Java.ca(new Java.ay(iif.getLValue(), "=", trueValue.getExpression())));
+		Java.bl falseBlock = new Java.bl();
+		falseBlock.a(falseValue.getStatements());
+		falseBlock.a(new Java.ca(new Java.ay(iif.getLValue(), "=", falseValue.getExpression())));
+		Java.bn ifStmt = new Java.bn(bool.getExpression(), trueBlock, falseBlock);
 		ret.addStatement(ifStmt);
 		
 		ret.setExpression(iif.getExpression());
@@ -1898,8 +1893,7 @@ public class ASTRewriter extends NavigatingVisitor {
 	private ExpressionResult convertFieldAccess(CLVFFieldAccessExpression field) {
 		ExpressionResult ret = new ExpressionResult();
 		// expression of L/R value record field
-		CLVFFieldAccessExpression frField = (CLVFFieldAccessExpression) field;
-		Java.an id = new Java.an(frField.getRecordId());
+		Java.an id = new Java.an(field.getRecordId());
 		Java.y get = new Java.y(null, field.isOutput() ? "getOutputRecord" : "getInputRecord", id);
 		
 		if (field.isWildcard()) {
@@ -1907,7 +1901,7 @@ public class ASTRewriter extends NavigatingVisitor {
 			ret.setExpression(get);
 		} else {
 			// get record's field
-			Java.y getField = new Java.y(get, "getField", new Java.an(frField.getFieldId()));
+			Java.y getField = new Java.y(get, "getField", new Java.an(field.getFieldId()));
 			Java.y getValue = new Java.y(getField, "getValue");
 			ret.setExpression(wrapJavaValue(field.getType(), getValue));
 		}
@@ -1918,31 +1912,31 @@ public class ASTRewriter extends NavigatingVisitor {
 	/*
 	 * converts field value into the Java type representing given TL type
 	 */
-	private Java.by wrapJavaValue(TLType faType, Java.by getValue) {
+	private Java.by wrapJavaValue(TLType type, Java.by getValue) {
 		Java.by ret = null;
-		if (faType.isDecimal()) {
+		if (type.isDecimal()) {
 			// convert value from Decimal to BigDecimal
 			Java.bw inner = new Java.bw(new Java.ck("org", "aldetec", "data", "primitive", "Decimal"), getValue);
 			ret = new Java.y(new Java.ax(new String[] { "CTLUtils" }), "toBigDecimal", inner);
-		} else if (faType.isString()) {
+		} else if (type.isString()) {
 			// convert value to String
 			ret = new Java.y(new Java.ax(new String[] { "CTLUtils" }), "toString", getValue);
-		} else if (faType.isList()) {
-			TLType eleType = ((TLType.TLTypeList) faType).getElementType();
+		} else if (type.isList()) {
+			TLType eleType = ((TLType.TLTypeList) type).getElementType();
 			Java.ak elementClass = new Java.ak(convertType(eleType));
 			Java.y list = new Java.y(new Java.ax(new String[] { "CTLUtils" }), "toList", getValue, elementClass);
 			// The converted collection is cast to the interface type (List or Map) used for TL
 			// variables.
-			ret = new Java.bw(convertType(faType, false), list);
-		} else if (faType.isMap()) {
-			TLType valueType = ((TLType.TLTypeMap) faType).getValueType();
+			ret = new Java.bw(convertType(type, false), list);
+		} else if (type.isMap()) {
+			TLType valueType = ((TLType.TLTypeMap) type).getValueType();
 			
 			Java.ak valueClass = new Java.ak(convertType(valueType));
 			Java.y map = new Java.y(new Java.ax(new String[] { "CTLUtils" }), "toMap", getValue, valueClass);
-			ret = new Java.bw(convertType(faType, false), map);
+			ret = new Java.bw(convertType(type, false), map);
 		} else {
 			// for other types just cast to corresponding class
-			ret = new Java.bw(convertType(faType, false), getValue);
+			ret = new Java.bw(convertType(type, false), getValue);
 		}
 		return ret;
 	}
@@ -2010,12 +2004,10 @@ public class ASTRewriter extends NavigatingVisitor {
 			args[0] = contextReference;
 		}
 		
-		// Always true, so every argument is converted as a value.
-		boolean preparatoryStatementsAllowed = true;
 		for (int i = 0; i < numArgs; i++) {
 			final SimpleNode param = (SimpleNode) params.jjtGetChild(i);
 			// evaluate all parameters in a loop, parameters can produce preparatory statements
-			ExpressionResult expr = convertExpression(param, preparatoryStatementsAllowed);
+			ExpressionResult expr = convertExpression(param, true);
 			ret.appendFrom(expr);
 			args[externalFunction ? i + 1 : i] = expr.getExpression();
 		}
@@ -2580,12 +2572,12 @@ public class ASTRewriter extends NavigatingVisitor {
 		temporaryBody.a(new Java.u(result.getExpression()));
 		String syntheticFunctionName = getSyntheticFunctionName();
 		// build synthetic function and add it into top level class
-		Java.be body = new Java.be(null, Modifier.PRIVATE | Modifier.FINAL,
+		Java.be syntheticFunction = new Java.be(null, Modifier.PRIVATE | Modifier.FINAL,
 			convertType(expr.getType()),
 			syntheticFunctionName,
 			params,
 			new Java.bk[] {}, temporaryBody);
-		topLevelClass.a(body);
+		topLevelClass.a(syntheticFunction);
 		// create call expression with identifiers as arguments
 		Java.ax[] args = new Java.ax[identifiers.size()];
 		for (int i = 0; i < args.length; i++) {
@@ -2999,7 +2991,7 @@ public class ASTRewriter extends NavigatingVisitor {
 					// tmpForLoopVar name without the v_ prefix.
 					ret.add(var);
 				} else {
-					SimpleNode stmt = (SimpleNode) renameNode(init, update);
+					SimpleNode stmt = renameNode(init, update);
 					stmt.jjtSetParent(node.jjtGetParent());
 					ret.add(stmt);
 				}
