@@ -42,7 +42,7 @@ public class DataField {
 		value = v == null ? null : convert(v);
 	}
 
-	/** Clears the value; a field is not null until it gets a value. */
+	/** Clears the value when isNull; a field is null until it gets a value. */
 	public void setNull(boolean isNull) {
 		if (isNull) {
 			value = null;

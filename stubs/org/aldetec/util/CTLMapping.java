@@ -232,8 +232,8 @@ public class CTLMapping {
 		if (c == '"' || c == '\'') {
 			StringBuilder s = new StringBuilder();
 			for (int i = 1; i < token.length() - 1; i++) {
-				char e = token.charAt(i) == '\\' ? token.charAt(++i) : 0;
-				s.append(e == 'n' ? '\n' : e == 't' ? '\t' : e != 0 ? e : token.charAt(i));
+				char escaped = token.charAt(i) == '\\' ? token.charAt(++i) : 0;
+				s.append(escaped == 'n' ? '\n' : escaped == 't' ? '\t' : escaped != 0 ? escaped : token.charAt(i));
 			}
 			return s.toString();
 		}

@@ -64,8 +64,7 @@ public class GraphRunner {
 
 	/** Runs the graph, printing problems, the result and each output edge's records. */
 	public static Result run(File graphFile, Properties properties, PrintStream out) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		Element root = factory.newDocumentBuilder().parse(graphFile).getDocumentElement();
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(graphFile).getDocumentElement();
 		File dir = graphFile.getAbsoluteFile().getParentFile();
 		TransformationGraph graph = new TransformationGraph();
 		graph.getRuntimeContext().setContextURL(dir.toURI().toURL());

@@ -119,7 +119,7 @@ public class EmailSender extends Node {
 
 	static {
 		com.welvatec.tordarel.b.MailcapCommandMapInstaller.install(EmailSender.class.getClassLoader());
-	};
+	}
 	// This is the pattern used to recognize field references in data ($xyz)
 	static Pattern fieldPattern = Pattern.compile("(\\$)([\\w_\\d]+)");
 

@@ -91,7 +91,7 @@ public class ConverterRegistryTest {
 	public void calendarToCloverStringIsXmlDateTime() {
 		GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		calendar.setTimeInMillis(1577934245000L);
-		assertEquals("2020-01-02T03:04:05Z", registry.convert(calendar, CloverString.class).toString());
+		assertEquals(DATE_TIME, registry.convert(calendar, CloverString.class).toString());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class EmailFilterTest {
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	@BeforeClass
-	public static void startServers() {
+	public static void startServer() {
 		System.setProperty("java.naming.provider.url", "dns://127.0.0.1:5353");
 		server = new MailHostSmtpServer("127.0.0.2", false, "refused@example.test");
 		server.start();

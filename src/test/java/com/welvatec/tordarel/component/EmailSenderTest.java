@@ -131,12 +131,12 @@ public class EmailSenderTest {
 	@Test
 	public void tlsAndSslReachAServerWithAnUntrustedCertificateWhenTheServerIsTrusted() throws Exception {
 		for (String secure : new String[] { "smtpTLS='true'", "smtpSSL='true'" }) {
-			SMTPServer tls = startServerWithNewCertificate(secure.startsWith("smtpSSL"));
-			port = tls.getPort();
+			SMTPServer secureServer = startServerWithNewCertificate(secure.startsWith("smtpSSL"));
+			port = secureServer.getPort();
 			try {
 				run(SERVER + secure + " trustServer='true'", "shop@example.test|ann@example.test|Ann|");
 			} finally {
-				tls.stop();
+				secureServer.stop();
 			}
 		}
 		assertEquals(2, server.getMessages().size());
@@ -154,7 +154,7 @@ public class EmailSenderTest {
 		keyManagers.init(KeyStore.getInstance(keys, "secret".toCharArray()), "secret".toCharArray());
 		final SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keyManagers.getKeyManagers(), null, null);
-		SMTPServer tls = new SMTPServer(new SimpleMessageListenerAdapter(server)) {
+		SMTPServer secureServer = new SMTPServer(new SimpleMessageListenerAdapter(server)) {
 			@Override
 			protected ServerSocket createServerSocket() throws IOException {
 				return ssl ? context.getServerSocketFactory().createServerSocket(getPort(), 5, getBindAddress())
@@ -169,12 +169,12 @@ public class EmailSenderTest {
 				return secured;
 			}
 		};
-		tls.setBindAddress(InetAddress.getLoopbackAddress());
-		tls.setPort(SmtpServer.freePort());
-		tls.setEnableTLS(true);
-		tls.setRequireTLS(!ssl);
-		tls.start();
-		return tls;
+		secureServer.setBindAddress(InetAddress.getLoopbackAddress());
+		secureServer.setPort(SmtpServer.freePort());
+		secureServer.setEnableTLS(true);
+		secureServer.setRequireTLS(!ssl);
+		secureServer.start();
+		return secureServer;
 	}
 
 	@Test

@@ -17,8 +17,8 @@ public class DecimalConverter extends AbstractConverter {
 		if (value instanceof BigDecimal) {
 			return DecimalFactory.getDecimal((BigDecimal) value);
 		} else if (value instanceof BigInteger) {
-                        // Wrapped as a BigDecimal with scale 0.
-                        return DecimalFactory.getDecimal(new BigDecimal((BigInteger)value));
+			// Wrapped as a BigDecimal with scale 0.
+			return DecimalFactory.getDecimal(new BigDecimal((BigInteger)value));
 		} else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
 			// Byte, Short and Integer all fit in an int without loss.
 			return DecimalFactory.getDecimal(((Number) value).intValue());

@@ -38,16 +38,16 @@ public class GregorianCalendarConverter extends AbstractConverter {
 			return gc;
 		} else if (value instanceof XMLGregorianCalendar) {
 			return ((XMLGregorianCalendar) value).toGregorianCalendar();
-			} else if (value instanceof CharSequence) {
-				try {
-					// Parses XML dateTime text, then recurses so the Calendar result goes through
-					// the Calendar branches above.
-					Calendar cal = DatatypeConverter.parseDateTime(value.toString());
-					return convertToType(getDefaultType(), cal);
-				} catch (IllegalArgumentException e) {
-					throw new ConversionException("Cannot convert to GregorianCalendar " + value, e);
-				}
-			} else {
+		} else if (value instanceof CharSequence) {
+			try {
+				// Parses XML dateTime text, then recurses so the Calendar result goes through
+				// the Calendar branches above.
+				Calendar cal = DatatypeConverter.parseDateTime(value.toString());
+				return convertToType(getDefaultType(), cal);
+			} catch (IllegalArgumentException e) {
+				throw new ConversionException("Cannot convert to GregorianCalendar " + value, e);
+			}
+		} else {
 			throw new ConversionException("Cannot create GregorianCalednar from " + value);
 		}
 	}
